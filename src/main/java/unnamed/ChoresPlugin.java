@@ -1,0 +1,436 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+
+import online.ylchat.moonkept.ChoresWorker;
+import online.ylchat.moonkept.HisWidget;
+import online.ylchat.moonkept.MainActivity;
+import online.ylchat.moonkept.R;
+
+/** 通知、系统设置跳转、小组件与后台任务的通道处理 */
+public final class ChoresPlugin implements vo0, at {
+
+    /** 各厂商自启动管理页面（包名，Activity 类名），按顺序尝试 */
+    public static final List autostartTargets = re.J(new mt0[]{
+            new mt0("com.miui.securitycenter",
+                    "com.miui.permcenter.autostart.AutoStartManagementActivity"),
+            new mt0("com.huawei.systemmanager",
+                    "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
+            new mt0("com.huawei.systemmanager",
+                    "com.huawei.systemmanager.optimize.process.ProtectActivity"),
+            new mt0("com.hihonor.systemmanager",
+                    "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
+            new mt0("com.coloros.safecenter",
+                    "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
+            new mt0("com.coloros.safecenter",
+                    "com.coloros.safecenter.startupapp.StartupAppListActivity"),
+            new mt0("com.oplus.safecenter",
+                    "com.oplus.safecenter.permission.startup.StartupAppListActivity"),
+            new mt0("com.oppo.safe",
+                    "com.oppo.safe.permission.startup.StartupAppListActivity"),
+            new mt0("com.vivo.permissionmanager",
+                    "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
+            new mt0("com.iqoo.secure",
+                    "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"),
+            new mt0("com.iqoo.secure",
+                    "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"),
+            new mt0("com.oneplus.security",
+                    "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"),
+            new mt0("com.samsung.android.lool",
+                    "com.samsung.android.sm.ui.battery.BatteryActivity"),
+            new mt0("com.samsung.android.sm_cn",
+                    "com.samsung.android.sm.ui.battery.BatteryActivity"),
+            new mt0("com.meizu.safe",
+                    "com.meizu.safe.permission.SmartBGActivity")});
+    public final Context context;
+    public final Activity activity;
+    public final b2 methodChannel;
+    public final z3 eventChannel;
+    public zs eventSink;
+    /**
+     * This value is returned unchanged by "deadline".
+     */
+    public final Long deadline;
+    public uo0 pendingPermissionResult;
+    public String launchRoute;
+    public final q10 finisher;
+    /**
+     * Only a plugin built with an activity is published here, so one created without an activity
+     * never replaces it.
+     */
+    public static volatile ChoresPlugin instance;
+
+    public ChoresPlugin(Context context, ne0 messenger, MainActivity activity,
+                        Long deadline, nd finisher) {
+        this.context = context;
+        this.activity = activity;
+        methodChannel = new b2(messenger, "online.ylchat.moonkept/chores");
+        eventChannel = new z3(messenger, "online.ylchat.moonkept/chores/events");
+        this.deadline = deadline;
+        this.finisher = finisher;
+        methodChannel.q(this);
+        eventChannel.Q(this);
+        if (activity != null) {
+            instance = this;
+        }
+    }
+
+    @Override
+    public final void A(ya0 methodCall, uo0 methodResult) {
+        switch ((String) methodCall.k) {
+            case "notify" -> {
+                Number number = (Number) methodCall.a("id");
+                int id = number != null ? number.intValue() : 0;
+                String channel = (String) methodCall.a("channel");
+                if (channel == null) {
+                    channel = "messages";
+                }
+
+                String title = (String) methodCall.a("title");
+                if (title == null) {
+                    title = "";
+                }
+
+                String text = (String) methodCall.a("text");
+                if (text == null) {
+                    text = "";
+                }
+
+                String route = (String) methodCall.a("route");
+                String avatar = (String) methodCall.a("avatar");
+                String groupRoute = (String) methodCall.a("groupRoute");
+                String groupTitle = (String) methodCall.a("groupTitle");
+                // Stays false when notifications are disabled, or when posting throws
+                // SecurityException.
+                boolean shown = false;
+                if (new hs0(this.context).b.areNotificationsEnabled()) {
+                    // 创建（或更新）四个通知渠道
+                    NotificationManager manager = this.context.getSystemService(NotificationManager.class);
+                    if (manager != null) {
+                        // Importance 4 is high and 3 is default, so messages and calls can
+                        // interrupt while moments and letters do not.
+                        NotificationChannel messagesChannel = new NotificationChannel("messages",
+                                this.context.getString(R.string.notify_messages), 4);
+                        messagesChannel.setDescription(this.context.getString(R.string.notify_messages_desc));
+                        NotificationChannel momentsChannel = new NotificationChannel("moments",
+                                this.context.getString(R.string.notify_moments), 3);
+                        momentsChannel.setDescription(this.context.getString(R.string.notify_moments_desc));
+                        NotificationChannel lettersChannel = new NotificationChannel("letters",
+                                this.context.getString(R.string.notify_letters), 3);
+                        lettersChannel.setDescription(this.context.getString(R.string.notify_letters_desc));
+                        NotificationChannel callsChannel = new NotificationChannel("calls",
+                                this.context.getString(R.string.notify_calls), 4);
+                        callsChannel.setDescription(this.context.getString(R.string.notify_calls_desc));
+                        // Uses the default ringtone with ringtone usage, so calls ring like a
+                        // phone call rather than a short notification sound.
+                        callsChannel.setSound(RingtoneManager.getDefaultUri(1),
+                                new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
+                        callsChannel.enableVibration(true);
+                        // Vibrates at once, then does three 600 ms pulses with 400 ms gaps, about
+                        // 2.6 s in total.
+                        callsChannel.setVibrationPattern(new long[]{0L, 600L, 400L, 600L, 400L, 600L});
+                        manager.createNotificationChannels(re.J(new NotificationChannel[]{
+                                messagesChannel, momentsChannel, lettersChannel, callsChannel}));
+                    }
+                    switch (channel) {
+                        case "calls":
+                            as0 call = new as0(this.context, "calls");
+                            android.app.Notification notification = call.v;
+                            notification.icon = R.drawable.ic_stat_moon;
+                            call.e = as0.b(title);
+                            call.f = as0.b(text);
+                            call.c(16, true);
+                            call.s = 60000L;
+                            PendingIntent callIntent = NotificationHelper.launchIntent(id, this.context, route);
+                            call.g = callIntent;
+                            Context ctx = this.context;
+                            // Passing id + 1 keeps this first argument distinct from the tap
+                            // intent's. A notification posted with id + 1 would share it.
+                            yr0 action = new yr0(null,
+                                    ctx.getString(R.string.call_answer),
+                                    NotificationHelper.launchIntent(id + 1, ctx, route));
+                            call.b.add(action);
+                            call.o = "call";
+                            call.i = 2;
+                            call.q = 1;
+                            Bitmap bmp = f90.I(128, this.context, avatar);
+                            if (bmp != null) {
+                                call.d(bmp);
+                            }
+
+                            try {
+                                hs0 notificationManager = new hs0(this.context);
+                                android.app.Notification built = call.a();
+                                notificationManager.a(id, built);
+                                shown = true;
+                            } catch (SecurityException ignored) {
+                            }
+                            break;
+                        default:
+                            // Any channel name that is not known falls back to "messages", so only
+                            // channels created above are used.
+                            if (!channel.equals("moments") && !channel.equals("letters")) {
+                                channel = "messages";
+                            }
+
+                            as0 builder = new as0(this.context, (String) channel);
+                            notification = builder.v;
+                            notification.icon = R.drawable.ic_stat_moon;
+                            builder.e = as0.b(title);
+                            builder.f = as0.b(text);
+                            zr0 bigText = new zr0(0);
+                            bigText.e = as0.b(text);
+                            builder.e(bigText);
+                            builder.c(16, true);
+                            PendingIntent contentIntent = NotificationHelper.launchIntent(id, this.context, route);
+                            builder.g = contentIntent;
+                            builder.m = "moonkept." + channel;
+                            Bundle extras = new Bundle();
+                            CharSequence routeChars = (CharSequence) route;
+                            // A null or empty route is stored as "", so the extra is always
+                            // present.
+                            String routeExtra = routeChars == null || routeChars.length() <= 0 ? "" : route;
+                            extras.putString("moonkept.route", routeExtra);
+                            Bundle existingExtras = builder.p;
+                            if (existingExtras == null) {
+                                existingExtras = new Bundle(extras);
+                                builder.p = existingExtras;
+                            } else {
+                                existingExtras.putAll(extras);
+                            }
+
+                            // Only "messages" gets category "msg". Both other channels get
+                            // "social".
+                            builder.o = channel.equals("messages") ? "msg" : "social";
+                            builder.i = channel.equals("messages") ? 1 : 0;
+                            Bitmap largeIcon = f90.I(128, this.context, avatar);
+                            if (largeIcon != null) {
+                                builder.d(largeIcon);
+                            }
+
+                            try {
+                                new hs0(this.context).a(id, builder.a());
+                                // The summary is posted only after the notification itself was
+                                // posted without an exception.
+                                NotificationHelper.postGroupSummary(context, channel, groupRoute, groupTitle);
+                                shown = true;
+                            } catch (SecurityException ignored) {
+                            }
+                    }
+                }
+
+                methodResult.d(shown);
+            }
+            case "cancel" -> {
+                Number idn = (Number) methodCall.a("id");
+                // A missing id cancels nothing, but the call still gets its reply.
+                if (idn != null) {
+                    int id = idn.intValue();
+                    new hs0(this.context).b.cancel(null, id);
+                    // "calls" is not in this list, so no summary is cancelled for it.
+                    Iterator channelIterator = re.J(new String[]{"messages", "moments", "letters"}).iterator();
+
+                    // 渠道内已无通知时，同时移除该渠道的分组摘要
+                    while (channelIterator.hasNext()) {
+                        String ch = (String) channelIterator.next();
+                        if (NotificationHelper.activeNotifications(this.context, ch).isEmpty()) {
+                            hs0 notificationManager = new hs0(this.context);
+                            notificationManager.b.cancel(null, NotificationHelper.summaryId(ch));
+                        }
+                    }
+                }
+
+                methodResult.d(null);
+            }
+            case "status" -> {
+                PowerManager pm = this.context.getSystemService(PowerManager.class);
+                hs0 nmw = new hs0(this.context);
+                methodResult.d(ef0.K(new mt0[]{
+                        new mt0("notify", nmw.b.areNotificationsEnabled()),
+                        new mt0("battery", pm != null && pm.isIgnoringBatteryOptimizations(this.context.getPackageName())),
+                        new mt0("vendor", (Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toLowerCase(Locale.ROOT)),
+                        new mt0("widgets", AppWidgetManager.getInstance(this.context).getAppWidgetIds(new ComponentName(this.context, HisWidget.class)).length),
+                        new mt0("canPin", AppWidgetManager.getInstance(this.context).isRequestPinAppWidgetSupported()),
+                        new mt0("sdk", Build.VERSION.SDK_INT)}));
+            }
+            case "askNotify" -> {
+                hs0 nmw = new hs0(this.context);
+                // The dialog is only shown on API 33+ and when no earlier request is still
+                // waiting. Otherwise the current state is returned right away.
+                if (!nmw.b.areNotificationsEnabled() && Build.VERSION.SDK_INT >= 33 && this.activity != null
+                        && this.pendingPermissionResult == null) {
+                    // The permission is granted but notifications are still off, so the user
+                    // turned them off in settings. A dialog would not help, so the result is
+                    // returned at once.
+                    if (this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                        methodResult.d(new hs0(this.context).b.areNotificationsEnabled());
+                    } else {
+                        // The result is kept here, so this call gets its reply only after the
+                        // permission answer arrives.
+                        this.pendingPermissionResult = methodResult;
+                        this.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4201);
+                    }
+                } else {
+                    methodResult.d(new hs0(this.context).b.areNotificationsEnabled());
+                }
+            }
+            case "askBattery" -> {
+                Intent requestIntent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + this.context.getPackageName()));
+                // Falls back from the direct exemption prompt, to the optimization list, to app
+                // details. It stops at the first screen that opens, and returns false only if all
+                // three fail.
+                methodResult.d(this.startActivitySafely(requestIntent) || this.startActivitySafely(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")) || this.startActivitySafely(this.appDetailsIntent()));
+            }
+            case "openNotifySettings" -> {
+                Intent settingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", this.context.getPackageName());
+                methodResult.d(this.startActivitySafely(settingsIntent));
+            }
+            case "openAutostart" -> {
+                String outcome = null;
+                Iterator targetIterator = autostartTargets.iterator();
+
+                while (targetIterator.hasNext()) {
+                    mt0 target = (mt0) targetIterator.next();
+                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                    Intent targetIntent = (new Intent()).setComponent(new ComponentName((String) target.j, (String) target.k)).addFlags(268435456);
+                    if (this.startActivitySafely(targetIntent)) {
+                        outcome = "autostart";
+                        break;
+                    }
+                }
+
+                // The result is "autostart" if a vendor screen opened, "details" if only app
+                // details did, and "none" otherwise.
+                if (outcome == null) {
+                    outcome = this.startActivitySafely(this.appDetailsIntent()) ? "details" : "none";
+                }
+
+                methodResult.d(outcome);
+            }
+            case "schedule" -> {
+                boolean turnOff = f90.b(methodCall.a("on"), Boolean.FALSE);
+                nr1 wm = nr1.a(this.context);
+                if (turnOff) {
+                    // The work name "moonkept-chores" must match the one used when scheduling
+                    // below.
+                    vs1.y((jg) wm.b.n, "CancelWorkByName_moonkept-chores", (p61) wm.d.j, new ub(wm, 0));
+                } else {
+                    ws0 builder = new ws0(ChoresWorker.class, 1);
+                    wr1 spec = builder.b;
+                    // 900000 ms is 15 minutes and 300000 ms is 5 minutes.
+                    spec.h = 900000L;
+                    spec.i = ot0.j(900000L, 300000L, 900000L);
+                    eh constraints = new eh(new gr0(null), lr0.CONNECTED, false, false, false, false, -1L, -1L,
+                            qe.Y(new LinkedHashSet<>()));
+                    builder.b.j = constraints;
+                    new dr1(wm, "moonkept-chores", yt.KEEP, Collections.singletonList((xt0) builder.a()), 0).a();
+                }
+
+                methodResult.d(null);
+            }
+            case "deadline" -> methodResult.d(this.deadline);
+            case "background" -> methodResult.d(this.activity == null);
+            case "done" -> {
+                // The reply is sent before finisher runs, so it goes out even if finisher throws.
+                methodResult.d(null);
+                if (this.finisher != null) {
+                    this.finisher.a();
+                }
+            }
+            case "takeLaunch" -> {
+                // This can be taken only once. A second call returns null until launchRoute is set
+                // again.
+                methodResult.d(this.launchRoute);
+                this.launchRoute = null;
+            }
+            case "pinWidget" -> {
+                boolean ok = false;
+                AppWidgetManager mgr = AppWidgetManager.getInstance(this.context);
+                if (mgr.isRequestPinAppWidgetSupported()) {
+                    try {
+                        // Returns true only when the request was accepted. Any throw counts as not
+                        // pinned.
+                        ok = mgr.requestPinAppWidget(new ComponentName(this.context, HisWidget.class), null, null);
+                    } catch (Throwable thrown) {
+                        // 请求失败时按未固定处理
+                    }
+                }
+
+                methodResult.d(ok);
+            }
+            case "saveWidget" -> {
+                String data = (String) methodCall.a("data");
+                if (data != null) {
+                    {
+                        Context ctx = this.context;
+                        // Null data stores nothing and refreshes nothing. Otherwise every placed
+                        // widget is rebuilt after saving.
+                        ctx.getSharedPreferences("moonkept_widget", 0).edit().putString("data", data).apply();
+                        AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+                        int[] ids = AppWidgetManager.getInstance(ctx).getAppWidgetIds(new ComponentName(ctx, HisWidget.class));
+
+                        for (int id : ids) {
+                            mgr.updateAppWidget(id, vs1.F(ctx, mgr.getAppWidgetOptions(id)));
+                        }
+                    }
+                }
+
+                methodResult.d(null);
+            }
+            default -> methodResult.b();
+        }
+
+    }
+
+    public final Intent appDetailsIntent() {
+        return new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + this.context.getPackageName()));
+    }
+
+    /**
+     * This is used as a probe. It returns false when there is no activity, or when the launch
+     * throws for any reason, such as no matching activity.
+     */
+    public final boolean startActivitySafely(Intent intent) {
+        Activity host = this.activity;
+        if (host == null) {
+            return false;
+        } else {
+            try {
+                host.startActivity(intent);
+                return true;
+            } catch (Throwable thrown) {
+                return false;
+            }
+        }
+    }
+
+    @Override
+    public final void d(zs events) {
+        this.eventSink = events;
+    }
+
+    @Override
+    public final void onCancel() {
+        this.eventSink = null;
+    }
+}
