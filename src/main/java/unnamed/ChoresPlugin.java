@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -28,98 +29,98 @@ import online.ylchat.moonkept.MainActivity;
 import online.ylchat.moonkept.R;
 
 /** 通知、系统设置跳转、小组件与后台任务的通道处理 */
-public final class ChoresPlugin implements vo0, at {
+public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler {
 
     /** 各厂商自启动管理页面（包名，Activity 类名），按顺序尝试 */
-    public static final List autostartTargets = re.J(new mt0[]{
-            new mt0("com.miui.securitycenter",
+    public static final List autostartTargets = Arrays.asList(new JsonPair[]{
+            new JsonPair("com.miui.securitycenter",
                     "com.miui.permcenter.autostart.AutoStartManagementActivity"),
-            new mt0("com.huawei.systemmanager",
+            new JsonPair("com.huawei.systemmanager",
                     "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
-            new mt0("com.huawei.systemmanager",
+            new JsonPair("com.huawei.systemmanager",
                     "com.huawei.systemmanager.optimize.process.ProtectActivity"),
-            new mt0("com.hihonor.systemmanager",
+            new JsonPair("com.hihonor.systemmanager",
                     "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
-            new mt0("com.coloros.safecenter",
+            new JsonPair("com.coloros.safecenter",
                     "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
-            new mt0("com.coloros.safecenter",
+            new JsonPair("com.coloros.safecenter",
                     "com.coloros.safecenter.startupapp.StartupAppListActivity"),
-            new mt0("com.oplus.safecenter",
+            new JsonPair("com.oplus.safecenter",
                     "com.oplus.safecenter.permission.startup.StartupAppListActivity"),
-            new mt0("com.oppo.safe",
+            new JsonPair("com.oppo.safe",
                     "com.oppo.safe.permission.startup.StartupAppListActivity"),
-            new mt0("com.vivo.permissionmanager",
+            new JsonPair("com.vivo.permissionmanager",
                     "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
-            new mt0("com.iqoo.secure",
+            new JsonPair("com.iqoo.secure",
                     "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"),
-            new mt0("com.iqoo.secure",
+            new JsonPair("com.iqoo.secure",
                     "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"),
-            new mt0("com.oneplus.security",
+            new JsonPair("com.oneplus.security",
                     "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"),
-            new mt0("com.samsung.android.lool",
+            new JsonPair("com.samsung.android.lool",
                     "com.samsung.android.sm.ui.battery.BatteryActivity"),
-            new mt0("com.samsung.android.sm_cn",
+            new JsonPair("com.samsung.android.sm_cn",
                     "com.samsung.android.sm.ui.battery.BatteryActivity"),
-            new mt0("com.meizu.safe",
+            new JsonPair("com.meizu.safe",
                     "com.meizu.safe.permission.SmartBGActivity")});
     public final Context context;
     public final Activity activity;
-    public final b2 methodChannel;
-    public final z3 eventChannel;
-    public zs eventSink;
+    public final MethodChannelWrapper methodChannel;
+    public final EventChannel eventChannel;
+    public EventSink eventSink;
     /**
      * This value is returned unchanged by "deadline".
      */
     public final Long deadline;
-    public uo0 pendingPermissionResult;
+    public MethodResult pendingPermissionResult;
     public String launchRoute;
-    public final q10 finisher;
+    public final Finishable finisher;
     /**
      * Only a plugin built with an activity is published here, so one created without an activity
      * never replaces it.
      */
     public static volatile ChoresPlugin instance;
 
-    public ChoresPlugin(Context context, ne0 messenger, MainActivity activity,
-                        Long deadline, nd finisher) {
+    public ChoresPlugin(Context context, BinaryMessenger messenger, MainActivity activity,
+                        Long deadline, Finishable finisher) {
         this.context = context;
         this.activity = activity;
-        methodChannel = new b2(messenger, "online.ylchat.moonkept/chores");
-        eventChannel = new z3(messenger, "online.ylchat.moonkept/chores/events");
+        methodChannel = new MethodChannelWrapper(messenger, "online.ylchat.moonkept/chores");
+        eventChannel = new EventChannel(messenger, "online.ylchat.moonkept/chores/events");
         this.deadline = deadline;
         this.finisher = finisher;
-        methodChannel.q(this);
-        eventChannel.Q(this);
+        methodChannel.setMethodCallHandler(this);
+        eventChannel.setStreamHandler(this);
         if (activity != null) {
             instance = this;
         }
     }
 
     @Override
-    public final void A(ya0 methodCall, uo0 methodResult) {
-        switch ((String) methodCall.k) {
+    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
+        switch ((String) methodCall.method) {
             case "notify" -> {
-                Number number = (Number) methodCall.a("id");
+                Number number = (Number) methodCall.argument("id");
                 int id = number != null ? number.intValue() : 0;
-                String channel = (String) methodCall.a("channel");
+                String channel = (String) methodCall.argument("channel");
                 if (channel == null) {
                     channel = "messages";
                 }
 
-                String title = (String) methodCall.a("title");
+                String title = (String) methodCall.argument("title");
                 if (title == null) {
                     title = "";
                 }
 
-                String text = (String) methodCall.a("text");
+                String text = (String) methodCall.argument("text");
                 if (text == null) {
                     text = "";
                 }
 
-                String route = (String) methodCall.a("route");
-                String avatar = (String) methodCall.a("avatar");
-                String groupRoute = (String) methodCall.a("groupRoute");
-                String groupTitle = (String) methodCall.a("groupTitle");
+                String route = (String) methodCall.argument("route");
+                String avatar = (String) methodCall.argument("avatar");
+                String groupRoute = (String) methodCall.argument("groupRoute");
+                String groupTitle = (String) methodCall.argument("groupTitle");
                 // Stays false when notifications are disabled, or when posting throws
                 // SecurityException.
                 boolean shown = false;
@@ -149,7 +150,7 @@ public final class ChoresPlugin implements vo0, at {
                         // Vibrates at once, then does three 600 ms pulses with 400 ms gaps, about
                         // 2.6 s in total.
                         callsChannel.setVibrationPattern(new long[]{0L, 600L, 400L, 600L, 400L, 600L});
-                        manager.createNotificationChannels(re.J(new NotificationChannel[]{
+                        manager.createNotificationChannels(Arrays.asList(new NotificationChannel[]{
                                 messagesChannel, momentsChannel, lettersChannel, callsChannel}));
                     }
                     switch (channel) {
@@ -173,7 +174,7 @@ public final class ChoresPlugin implements vo0, at {
                             call.o = "call";
                             call.i = 2;
                             call.q = 1;
-                            Bitmap bmp = f90.I(128, this.context, avatar);
+                            Bitmap bmp = BitmapLoader.loadBitmap(128, this.context, avatar);
                             if (bmp != null) {
                                 call.d(bmp);
                             }
@@ -223,7 +224,7 @@ public final class ChoresPlugin implements vo0, at {
                             // "social".
                             builder.o = channel.equals("messages") ? "msg" : "social";
                             builder.i = channel.equals("messages") ? 1 : 0;
-                            Bitmap largeIcon = f90.I(128, this.context, avatar);
+                            Bitmap largeIcon = BitmapLoader.loadBitmap(128, this.context, avatar);
                             if (largeIcon != null) {
                                 builder.d(largeIcon);
                             }
@@ -239,16 +240,16 @@ public final class ChoresPlugin implements vo0, at {
                     }
                 }
 
-                methodResult.d(shown);
+                methodResult.success(shown);
             }
             case "cancel" -> {
-                Number idn = (Number) methodCall.a("id");
+                Number idn = (Number) methodCall.argument("id");
                 // A missing id cancels nothing, but the call still gets its reply.
                 if (idn != null) {
                     int id = idn.intValue();
                     new hs0(this.context).b.cancel(null, id);
                     // "calls" is not in this list, so no summary is cancelled for it.
-                    Iterator channelIterator = re.J(new String[]{"messages", "moments", "letters"}).iterator();
+                    Iterator channelIterator = Arrays.asList(new String[]{"messages", "moments", "letters"}).iterator();
 
                     // 渠道内已无通知时，同时移除该渠道的分组摘要
                     while (channelIterator.hasNext()) {
@@ -260,18 +261,18 @@ public final class ChoresPlugin implements vo0, at {
                     }
                 }
 
-                methodResult.d(null);
+                methodResult.success(null);
             }
             case "status" -> {
                 PowerManager pm = this.context.getSystemService(PowerManager.class);
                 hs0 nmw = new hs0(this.context);
-                methodResult.d(ef0.K(new mt0[]{
-                        new mt0("notify", nmw.b.areNotificationsEnabled()),
-                        new mt0("battery", pm != null && pm.isIgnoringBatteryOptimizations(this.context.getPackageName())),
-                        new mt0("vendor", (Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toLowerCase(Locale.ROOT)),
-                        new mt0("widgets", AppWidgetManager.getInstance(this.context).getAppWidgetIds(new ComponentName(this.context, HisWidget.class)).length),
-                        new mt0("canPin", AppWidgetManager.getInstance(this.context).isRequestPinAppWidgetSupported()),
-                        new mt0("sdk", Build.VERSION.SDK_INT)}));
+                methodResult.success(MapUtils.of(new JsonPair[]{
+                        new JsonPair("notify", nmw.b.areNotificationsEnabled()),
+                        new JsonPair("battery", pm != null && pm.isIgnoringBatteryOptimizations(this.context.getPackageName())),
+                        new JsonPair("vendor", (Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toLowerCase(Locale.ROOT)),
+                        new JsonPair("widgets", AppWidgetManager.getInstance(this.context).getAppWidgetIds(new ComponentName(this.context, HisWidget.class)).length),
+                        new JsonPair("canPin", AppWidgetManager.getInstance(this.context).isRequestPinAppWidgetSupported()),
+                        new JsonPair("sdk", Build.VERSION.SDK_INT)}));
             }
             case "askNotify" -> {
                 hs0 nmw = new hs0(this.context);
@@ -283,7 +284,7 @@ public final class ChoresPlugin implements vo0, at {
                     // turned them off in settings. A dialog would not help, so the result is
                     // returned at once.
                     if (this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-                        methodResult.d(new hs0(this.context).b.areNotificationsEnabled());
+                        methodResult.success(new hs0(this.context).b.areNotificationsEnabled());
                     } else {
                         // The result is kept here, so this call gets its reply only after the
                         // permission answer arrives.
@@ -291,7 +292,7 @@ public final class ChoresPlugin implements vo0, at {
                         this.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4201);
                     }
                 } else {
-                    methodResult.d(new hs0(this.context).b.areNotificationsEnabled());
+                    methodResult.success(new hs0(this.context).b.areNotificationsEnabled());
                 }
             }
             case "askBattery" -> {
@@ -299,20 +300,20 @@ public final class ChoresPlugin implements vo0, at {
                 // Falls back from the direct exemption prompt, to the optimization list, to app
                 // details. It stops at the first screen that opens, and returns false only if all
                 // three fail.
-                methodResult.d(this.startActivitySafely(requestIntent) || this.startActivitySafely(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")) || this.startActivitySafely(this.appDetailsIntent()));
+                methodResult.success(this.startActivitySafely(requestIntent) || this.startActivitySafely(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")) || this.startActivitySafely(this.appDetailsIntent()));
             }
             case "openNotifySettings" -> {
                 Intent settingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", this.context.getPackageName());
-                methodResult.d(this.startActivitySafely(settingsIntent));
+                methodResult.success(this.startActivitySafely(settingsIntent));
             }
             case "openAutostart" -> {
                 String outcome = null;
                 Iterator targetIterator = autostartTargets.iterator();
 
                 while (targetIterator.hasNext()) {
-                    mt0 target = (mt0) targetIterator.next();
+                    JsonPair target = (JsonPair) targetIterator.next();
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    Intent targetIntent = (new Intent()).setComponent(new ComponentName((String) target.j, (String) target.k)).addFlags(268435456);
+                    Intent targetIntent = (new Intent()).setComponent(new ComponentName((String) target.first, (String) target.second)).addFlags(268435456);
                     if (this.startActivitySafely(targetIntent)) {
                         outcome = "autostart";
                         break;
@@ -325,34 +326,34 @@ public final class ChoresPlugin implements vo0, at {
                     outcome = this.startActivitySafely(this.appDetailsIntent()) ? "details" : "none";
                 }
 
-                methodResult.d(outcome);
+                methodResult.success(outcome);
             }
             case "schedule" -> {
-                boolean turnOff = f90.b(methodCall.a("on"), Boolean.FALSE);
+                boolean turnOff = BitmapLoader.valuesEqual(methodCall.argument("on"), Boolean.FALSE);
                 nr1 wm = nr1.a(this.context);
                 if (turnOff) {
                     // The work name "moonkept-chores" must match the one used when scheduling
                     // below.
-                    vs1.y((jg) wm.b.n, "CancelWorkByName_moonkept-chores", (p61) wm.d.j, new ub(wm, 0));
+                    StreamUtils.executeAsync((QueryHost) wm.b.n, "CancelWorkByName_moonkept-chores", (p61) wm.d.j, new ub(wm, 0));
                 } else {
                     ws0 builder = new ws0(ChoresWorker.class, 1);
-                    wr1 spec = builder.b;
+                    WorkSpec spec = builder.b;
                     // 900000 ms is 15 minutes and 300000 ms is 5 minutes.
                     spec.h = 900000L;
-                    spec.i = ot0.j(900000L, 300000L, 900000L);
-                    eh constraints = new eh(new gr0(null), lr0.CONNECTED, false, false, false, false, -1L, -1L,
-                            qe.Y(new LinkedHashSet<>()));
-                    builder.b.j = constraints;
+                    spec.i = NumberRanges.clamp(900000L, 300000L, 900000L);
+                    WorkConstraints constraints = new WorkConstraints(new gr0(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L,
+                            Lists.toSet(new LinkedHashSet<>()));
+                    builder.b.constraints = constraints;
                     new dr1(wm, "moonkept-chores", yt.KEEP, Collections.singletonList((xt0) builder.a()), 0).a();
                 }
 
-                methodResult.d(null);
+                methodResult.success(null);
             }
-            case "deadline" -> methodResult.d(this.deadline);
-            case "background" -> methodResult.d(this.activity == null);
+            case "deadline" -> methodResult.success(this.deadline);
+            case "background" -> methodResult.success(this.activity == null);
             case "done" -> {
                 // The reply is sent before finisher runs, so it goes out even if finisher throws.
-                methodResult.d(null);
+                methodResult.success(null);
                 if (this.finisher != null) {
                     this.finisher.a();
                 }
@@ -360,7 +361,7 @@ public final class ChoresPlugin implements vo0, at {
             case "takeLaunch" -> {
                 // This can be taken only once. A second call returns null until launchRoute is set
                 // again.
-                methodResult.d(this.launchRoute);
+                methodResult.success(this.launchRoute);
                 this.launchRoute = null;
             }
             case "pinWidget" -> {
@@ -376,10 +377,10 @@ public final class ChoresPlugin implements vo0, at {
                     }
                 }
 
-                methodResult.d(ok);
+                methodResult.success(ok);
             }
             case "saveWidget" -> {
-                String data = (String) methodCall.a("data");
+                String data = (String) methodCall.argument("data");
                 if (data != null) {
                     {
                         Context ctx = this.context;
@@ -390,14 +391,14 @@ public final class ChoresPlugin implements vo0, at {
                         int[] ids = AppWidgetManager.getInstance(ctx).getAppWidgetIds(new ComponentName(ctx, HisWidget.class));
 
                         for (int id : ids) {
-                            mgr.updateAppWidget(id, vs1.F(ctx, mgr.getAppWidgetOptions(id)));
+                            mgr.updateAppWidget(id, StreamUtils.createResponsiveViews(ctx, mgr.getAppWidgetOptions(id)));
                         }
                     }
                 }
 
-                methodResult.d(null);
+                methodResult.success(null);
             }
-            default -> methodResult.b();
+            default -> methodResult.notImplemented();
         }
 
     }
@@ -425,7 +426,7 @@ public final class ChoresPlugin implements vo0, at {
     }
 
     @Override
-    public final void d(zs events) {
+    public final void onListen(EventSink events) {
         this.eventSink = events;
     }
 
