@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.net.ConnectivityManager;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
 
 public final class NetworkConstraintObserver implements ConstraintTracker {
     public final ConnectivityManager connectivityManager;
@@ -11,7 +13,7 @@ public final class NetworkConstraintObserver implements ConstraintTracker {
 
     @Override
     public final CallbackFlow observeNetwork(WorkConstraints constraints) {
-        return new CallbackFlow(new SuspendBlock(constraints, NetworkConstraintObserver.this, null, 5), EmptyContext.INSTANCE, -2, OverflowPolicy.SUSPEND);
+        return new CallbackFlow(new SuspendBlock(constraints, NetworkConstraintObserver.this, null, 5), EmptyCoroutineContext.INSTANCE, -2, BufferOverflow.SUSPEND);
     }
 
     @Override

@@ -702,7 +702,7 @@ abstract class StreamUtils {
             } catch (e: Exception) {
                 future.delegate.setException(e)
             }
-            return PendingResult()
+            return PendingResult(state, future)
         }
 
         /**

@@ -1,0 +1,34 @@
+package unnamed;
+
+/** Runs an operation's block in a traced section, records how it ended and completes its future. */
+public final class DatabaseTask implements Runnable {
+    private final QueryHost tracer;
+    private final String label;
+    private final Finishable block;
+    private final TaskState state;
+    private final TaskRequest request;
+
+    public DatabaseTask(QueryHost tracer, String label, Finishable block, TaskState state, TaskRequest request) {
+        this.tracer = tracer;
+        this.label = label;
+        this.block = block;
+        this.state = state;
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        tracer.beginSection(label);
+        try {
+            block.a();
+            state.value = "SUCCESS";
+            request.future.delegate.set(state.value);
+        } catch (Throwable t) {
+            state.error = t;
+            state.value = "FAILURE";
+            request.future.delegate.setException(t);
+        } finally {
+            tracer.endSection();
+        }
+    }
+}

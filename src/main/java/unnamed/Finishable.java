@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A piece of work run once. */
+public interface Finishable {
+    void a();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The network a piece of work needs. */
+public enum NetworkType {
+    NOT_REQUIRED,
+    CONNECTED
+}
