@@ -28,7 +28,7 @@ public final class dr1 {
         }
         for (xt0 request : requests) {
             WorkSpec spec = request.b;
-            JobInfo.Builder job = new JobInfo.Builder(id, new ComponentName(manager.a, spec.workerClassName))
+            JobInfo.Builder job = new JobInfo.Builder(id, new ComponentName(manager.a, spec.workerClass))
                     .setPeriodic(spec.h, spec.i).setPersisted(true);
             if (spec.constraints.networkType == NetworkType.CONNECTED) {
                 job.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);

@@ -5,7 +5,7 @@ public final class ws0 {
     public final WorkSpec b;
 
     public ws0(Class<?> worker, int kind) {
-        b = new WorkSpec(worker.getName());
+        b = new WorkSpec(worker);
     }
 
     public xt0 a() {

@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import online.ylchat.moonkept.ChoresWorker;
 import online.ylchat.moonkept.HisWidget;
 import online.ylchat.moonkept.MainActivity;
+import online.ylchat.moonkept.R;
 
 /** The chores channel, called as Dart calls it through MainActivity's (or ChoresWorker's) messenger. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,7 +273,8 @@ public class ChoresPluginTest {
         assertEquals(true, call("pinWidget"));
         int id = shadowOf(widgets).createWidget(HisWidget.class, WIDGET_LAYOUT);
         assertNull(call("saveWidget", "data", "{\"name\":\"Ann\"}"));
-        assertEquals("{\"name\":\"Ann\"}", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(android.R.id.text1)).getText().toString());
+        TextView name = shadowOf(widgets).getViewFor(id).findViewById(R.id.name);
+        assertEquals("Ann", name.getText().toString());
     }
 
     @Test
@@ -280,5 +282,5 @@ public class ChoresPluginTest {
         assertEquals(NOT_IMPLEMENTED, call("reboot"));
     }
 
-    static final int WIDGET_LAYOUT = android.R.layout.simple_list_item_1;
+    static final int WIDGET_LAYOUT = R.layout.his_widget;
 }
