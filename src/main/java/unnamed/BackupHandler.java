@@ -33,7 +33,7 @@ import online.ylchat.moonkept.R;
  * owner, and refreshCandidates needs the ObjectList, MapStore and Target fields. Mixing them fails
  * with ClassCastException.
  */
-public final class BackupHandler implements vo0 {
+public final class BackupHandler implements MethodCallHandler {
     public final Object owner;
     public Object queue;
     public Object cache;
@@ -54,7 +54,7 @@ public final class BackupHandler implements vo0 {
         this.extra = new int[] { R.drawable.abc_btn_check_material, R.drawable.abc_btn_radio_material, R.drawable.abc_btn_check_material_anim, R.drawable.abc_btn_radio_material_anim };
     }
 
-    public BackupHandler(final PluginContext context, final MediaFormat format, final ResultSink sink, final Surface surface, final MediaCrypto crypto, final ya0 call) {
+    public BackupHandler(final PluginContext context, final MediaFormat format, final ResultSink sink, final Surface surface, final MediaCrypto crypto, final MethodCall call) {
         this.owner = context;
         this.queue = format;
         this.cache = sink;
@@ -74,16 +74,16 @@ public final class BackupHandler implements vo0 {
         this.cache = MapStore.EMPTY;
     }
 
-    public BackupHandler(MainActivity mainActivity, ne0 messenger) {
+    public BackupHandler(MainActivity mainActivity, BinaryMessenger messenger) {
         // Forces a NullPointerException here if messenger is null.
         messenger.getClass();
         this.owner = mainActivity;
-        b2 channel = new b2(messenger, "online.ylchat.moonkept/backup");
+        MethodChannelWrapper channel = new MethodChannelWrapper(messenger, "online.ylchat.moonkept/backup");
         this.queue = channel;
         this.cache = new android.os.Handler(Looper.getMainLooper());
         // This handler is given to the channel only after owner, queue and cache are set, so an
         // incoming call never sees them unset.
-        channel.q(this);
+        channel.setMethodCallHandler(this);
     }
 
     // Throws any throwable without declaring it.
@@ -180,9 +180,9 @@ public final class BackupHandler implements vo0 {
     }
 
     @Override
-    public final void A(ya0 methodCall, uo0 methodResult) {
+    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
         final MainActivity mainActivity = (MainActivity) this.owner;
-        String method = (String) methodCall.k;
+        String method = (String) methodCall.method;
         // The hash only narrows the choice. Each branch confirms with equals, so a colliding name
         // falls through to the end.
         int hashCode = method.hashCode();
@@ -191,20 +191,20 @@ public final class BackupHandler implements vo0 {
                 if (hashCode == 1097506319 && method.equals("restart")) {
                     // The reply is sent before the restart task is scheduled, so the caller
                     // receives it even though the task runs 150 ms later on the main looper.
-                    methodResult.d(null);
+                    methodResult.success(null);
                     ((Handler) this.cache).postDelayed(new RestartTask(4, this), 150L);
                     return;
                 }
             } else if (method.equals("save")) {
-                String path = (String) methodCall.a("path");
-                String name = (String) methodCall.a("name");
+                String path = (String) methodCall.argument("path");
+                String name = (String) methodCall.argument("name");
                 if (name == null) {
                     name = "moonkept-backup.mkbackup";
                 }
                 // Only one document request may be pending. The source path must be an existing
                 // regular file; otherwise the reply is false.
                 if (path == null || this.pending != null || !new File(path).isFile()) {
-                    methodResult.d(Boolean.FALSE);
+                    methodResult.success(Boolean.FALSE);
                     return;
                 }
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
@@ -221,16 +221,16 @@ public final class BackupHandler implements vo0 {
                     return;
                 } catch (Exception unused) {
                     this.pending = null;
-                    methodResult.d(Boolean.FALSE);
+                    methodResult.success(Boolean.FALSE);
                     return;
                 }
             }
         } else if (method.equals("pick")) {
-            final String dir = (String) methodCall.a("dir");
+            final String dir = (String) methodCall.argument("dir");
             // A busy handler or missing dir replies null, not false, which matches the pick result
             // type.
             if (dir == null || this.pending != null) {
-                methodResult.d(null);
+                methodResult.success(null);
                 return;
             }
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -245,12 +245,12 @@ public final class BackupHandler implements vo0 {
                 return;
             } catch (Exception unused) {
                 this.pending = null;
-                methodResult.d(null);
+                methodResult.success(null);
                 return;
             }
         }
         // Reached for any unmatched method name, including hash collisions.
-        methodResult.b();
+        methodResult.notImplemented();
     }
 
     /**
@@ -298,7 +298,7 @@ public final class BackupHandler implements vo0 {
                     Unit unit2 = Unit.INSTANCE;
                 }
             } catch (Throwable error) {
-                ExceptionLogger.capture(error);
+                Exceptions.log(error);
             }
             // 8589934592 = 8 × 1024³. A reported size equal to the limit is still allowed.
             if (size <= 8589934592L) {
@@ -372,7 +372,7 @@ public final class BackupHandler implements vo0 {
                 try {
                     FileInputStream inputStream = new FileInputStream(file);
                     try {
-                        StreamUtils.copyWithBufferSize(inputStream, openOutputStream, 262144);
+                        StreamUtils.copySized(inputStream, openOutputStream, 262144);
                     } catch (Throwable error) {
                         StreamUtils.closeWithSuppressed(inputStream, error);
                         throw error;

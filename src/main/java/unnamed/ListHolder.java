@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Holds the shared empty {@link ObjectList}. */
+public final class ListHolder {
+    public final ObjectList list;
+
+    ListHolder(ObjectList list) {
+        this.list = list;
+    }
+}
