@@ -23,7 +23,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin.Result;
 import kotlin.Unit;
 
 import online.ylchat.moonkept.MainActivity;
@@ -566,7 +565,7 @@ public abstract class AudioImport {
         Locale locale = Locale.ROOT;
         String lowerCase = name.toLowerCase(locale);
         Matcher matcher = pattern.matcher(lowerCase);
-        MethodCall match = !matcher.find(0) ? null : new MethodCall(matcher, lowerCase);
+        RegexMatch match = !matcher.find(0) ? null : new RegexMatch(matcher, lowerCase);
         if (match == null) {
             return "";
         }

@@ -270,7 +270,7 @@ public final class MusicMethodHandler implements MethodCallHandler, EventStreamH
                 // next call.
                 MusicSession.listenedMillis = total - seconds * 1000;
                 Track traked = player != null? player.currentTrack() : null;
-                result.success(MapUtils.mapOf(new JsonPair("seconds", seconds), new JsonPair("id", traked != null? traked.id : null)));
+                result.success(MapUtils.of(new JsonPair("seconds", seconds), new JsonPair("id", traked != null? traked.id : null)));
 
                 break;
             }
