@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets
 import java.util.ConcurrentModificationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
+import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
