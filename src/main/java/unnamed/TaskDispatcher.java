@@ -52,15 +52,15 @@ public final class TaskDispatcher implements Runnable {
       try {
        if (request instanceof SpeakRequest) {
         worker.synthesize((SpeakRequest) request);
-       } else if (request instanceof AudioBytesRequest) {
-        worker.playEncodedAudio((AudioBytesRequest) request);
+       } else if (request instanceof PlayRequest) {
+        worker.playEncodedAudio((PlayRequest) request);
        } else {
         throw new InvalidStateError();
        }
       } catch (InterruptedException ex) {
        break;
       } catch (Exception ex) {
-       worker.sendError(request, request instanceof AudioBytesRequest ? "decode" : "tts");
+       worker.sendError(request, request instanceof PlayRequest ? "decode" : "tts");
       }
       // Audio focus is given up only once the queue has drained, and never in communication mode.
       if (worker.pendingQueue.isEmpty() && !worker.communicationMode) {

@@ -161,7 +161,7 @@ public final class TtsVoicePlayer {
                 if (extra != -1) {
                     ExposedByteArrayOutputStream overflow = new ExposedByteArrayOutputStream(8193);
                     overflow.write(extra);
-                    StreamUtils.copy(stream, overflow, 8192);
+                    StreamUtils.copySized(stream, overflow, 8192);
                     int total = overflow.size() + expected;
                     // A negative total means the int addition overflowed.
                     if (total < 0) {
@@ -178,7 +178,7 @@ public final class TtsVoicePlayer {
                 // original exception.
                 throw e;
             } finally {
-                StreamUtils.closeFinally(stream, e);
+                StreamUtils.closeWithSuppressed(stream, e);
             }
         }
         stream.close();
@@ -186,7 +186,7 @@ public final class TtsVoicePlayer {
         int position = 12;
         if (readFileBytes.length >= 12) {
             ByteBuffer order = ByteBuffer.wrap(readFileBytes).order(ByteOrder.LITTLE_ENDIAN);
-            Charset charset = TextEncodings.DEFAULT;
+            Charset charset = TextCharsets.UTF_8;
             if (new String(readFileBytes, 0, 4, charset).equals("RIFF") && new String(readFileBytes, 8, 4, charset).equals("WAVE")) {
                 short bitsPerSample = 16;
                 int sampleRate = 0;
@@ -199,7 +199,7 @@ public final class TtsVoicePlayer {
                     if (chunkData > readFileBytes.length) {
                         return null;
                     }
-                    String chunkId = new String(readFileBytes, position, 4, TextEncodings.DEFAULT);
+                    String chunkId = new String(readFileBytes, position, 4, TextCharsets.UTF_8);
                     long chunkSize = order.getInt(position + 4) & 0xffffffffL;
                     if (chunkId.equals("fmt ") && position + 24 <= readFileBytes.length) {
                         // fmt layout, with offsets from the chunk start: tag at +8, channels at
@@ -442,18 +442,18 @@ public final class TtsVoicePlayer {
                 try {
                     mediaCodec.stop();
                 } catch (Throwable th) {
-                    ResultFailures.create(th);
+                    Exceptions.ignoreFailure(th);
                 }
                 try {
                     mediaCodec.release();
                 } catch (Throwable th) {
-                    ResultFailures.create(th);
+                    Exceptions.ignoreFailure(th);
                 }
             }
             try {
                 mediaExtractor.release();
             } catch (Throwable th) {
-                ResultFailures.create(th);
+                Exceptions.ignoreFailure(th);
             }
         }
         if (!isCurrentRequest(request)) {
@@ -680,7 +680,7 @@ public final class TtsVoicePlayer {
             try {
                 build.release();
             } catch (Throwable th) {
-                ResultFailures.create(th);
+                Exceptions.ignoreFailure(th);
             }
         }
     }
@@ -737,7 +737,7 @@ public final class TtsVoicePlayer {
                 audioManager.setMode(0);
             }
         } catch (Throwable th) {
-            ResultFailures.create(th);
+            Exceptions.ignoreFailure(th);
         }
     }
 
@@ -889,10 +889,10 @@ public final class TtsVoicePlayer {
         }
         // Events carry "kind" and "id" first, then the extras in order. Extras with the same keys
         // replace them.
-        KeyValuePair[] pairs = new KeyValuePair[2];
-        pairs[0] = new KeyValuePair("kind", kind);
-        pairs[1] = new KeyValuePair("id", request.id);
-        Map base = MapBuilders.mapOf(pairs);
+        JsonPair[] pairs = new JsonPair[2];
+        pairs[0] = new JsonPair("kind", kind);
+        pairs[1] = new JsonPair("id", request.id);
+        Map base = MapUtils.of(pairs);
         LinkedHashMap linkedHashMap = new LinkedHashMap(base);
         linkedHashMap.putAll(extra);
         this.eventSink.invoke(linkedHashMap);
@@ -910,7 +910,7 @@ public final class TtsVoicePlayer {
                     textToSpeech.stop();
                 }
             } catch (Throwable th) {
-                ResultFailures.create(th);
+                Exceptions.ignoreFailure(th);
             }
         }
     }
