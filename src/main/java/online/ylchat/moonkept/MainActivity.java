@@ -13,6 +13,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         messenger = new BinaryMessenger();
+        new unnamed.VoiceMethodHandler(this, messenger);
         messenger.runDartEntrypoint();
     }
 }
