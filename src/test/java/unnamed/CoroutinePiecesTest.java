@@ -36,7 +36,7 @@ public class CoroutinePiecesTest {
 
             public void resumeWith(Object result) {
                 seen.add(local.get());
-                seen.add(result instanceof Result.Failure ? ((Result.Failure) result).exception : result);
+                seen.add(result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : result);
             }
         };
         StreamUtils.resumeSafely(new Held(42), new ScopedContinuation<>(delegate, null), true);
