@@ -153,6 +153,8 @@ public class VoiceTest {
         TextToSpeech tts = engine(TextToSpeech.SUCCESS);
         until(() -> shadowOf(tts).getLastSynthesizeToFile() != null);
         File file = shadowOf(tts).getLastSynthesizeToFile();
+        // The engine stand-in writes its own text into the file first: the WAV replaces it after.
+        until(() -> file.length() > 0);
         Files.write(file.toPath(), wav(1, 1, 16, tone(1600, 12000), false));
         // The engine reports the file done under the utterance id that goes with the file name.
         shadowOf(tts).getUtteranceProgressListener().onDone("f" + file.getName().replaceAll("\\D", ""));
