@@ -214,7 +214,7 @@ public final class MusicSession {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL)
                 : new Notification.Builder(context);
-        builder.setSmallIcon(R.drawable.ic_stat_music)
+        builder.setSmallIcon(R.drawable.ic_stat_moon)
                 .setContentTitle(track.title.isEmpty() ? new File(track.file).getName() : track.title)
                 .setContentText(track.artist)
                 .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, open,
