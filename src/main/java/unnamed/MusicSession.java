@@ -204,6 +204,10 @@ public final class MusicSession {
     }
 
     static void showNotification() {
+        // Without a session (e.g. "mode" before any load) there is nothing to show.
+        if (player == null) {
+            return;
+        }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Track track = player.currentTrack();
         if (track == null || player.playbackState() == MusicPlayer.STATE_IDLE) {

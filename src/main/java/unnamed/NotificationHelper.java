@@ -42,6 +42,7 @@ public final class NotificationHelper {
         Notification summary = new Notification.Builder(context, channel)
                 .setSmallIcon(R.drawable.ic_stat_moon).setContentTitle(groupTitle)
                 .setGroup(group(channel)).setGroupSummary(true).setAutoCancel(true)
+                .setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
                 .setContentIntent(launchIntent(summaryId(channel), context, groupRoute)).build();
         new hs0(context).a(summaryId(channel), summary);
     }

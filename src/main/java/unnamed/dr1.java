@@ -20,20 +20,23 @@ public final class dr1 {
         this.requests = requests;
     }
 
+    /** Runs on the manager's serial executor, after any cancel queued before it. */
     public void a() {
-        JobScheduler scheduler = manager.scheduler();
-        int id = nr1.jobId(name);
-        if (policy == yt.KEEP && scheduler.getPendingJob(id) != null) {
-            return;
-        }
-        for (xt0 request : requests) {
-            WorkSpec spec = request.b;
-            JobInfo.Builder job = new JobInfo.Builder(id, new ComponentName(manager.a, spec.workerClass))
-                    .setPeriodic(spec.h, spec.i).setPersisted(true);
-            if (spec.constraints.networkType == NetworkType.CONNECTED) {
-                job.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+        manager.d.j.execute(() -> {
+            JobScheduler scheduler = manager.scheduler();
+            int id = nr1.jobId(name);
+            if (policy == yt.KEEP && scheduler.getPendingJob(id) != null) {
+                return;
             }
-            scheduler.schedule(job.build());
-        }
+            for (xt0 request : requests) {
+                WorkSpec spec = request.b;
+                JobInfo.Builder job = new JobInfo.Builder(id, new ComponentName(manager.a, spec.workerClass))
+                        .setPeriodic(spec.h, spec.i).setPersisted(true);
+                if (spec.constraints.networkType == NetworkType.CONNECTED) {
+                    job.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+                }
+                scheduler.schedule(job.build());
+            }
+        });
     }
 }

@@ -217,18 +217,29 @@ public class ChoresPluginTest {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         int id = "moonkept-chores".hashCode();
         assertNull(call("schedule", "on", true));
+        drainWorkManager();
         JobInfo job = scheduler.getPendingJob(id);
         assertEquals(new ComponentName(app, ChoresWorker.class), job.getService());
         assertEquals(900000L, job.getIntervalMillis());
         assertEquals(900000L, job.getFlexMillis());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
         call("schedule", "on", true);
+        drainWorkManager();
         assertSame(job, scheduler.getPendingJob(id));
+        // Off then on at once: the cancel runs first, so a job is left.
         call("schedule", "on", false);
+        call("schedule", "on", true);
+        drainWorkManager();
+        assertNotNull(scheduler.getPendingJob(id));
+        call("schedule", "on", false);
+        drainWorkManager();
+        assertNull(scheduler.getPendingJob(id));
+    }
+
+    void drainWorkManager() throws InterruptedException {
         CountDownLatch ran = new CountDownLatch(1);
         nr1.a(app).d.j.execute(ran::countDown);
         assertTrue(ran.await(5, TimeUnit.SECONDS));
-        assertNull(scheduler.getPendingJob(id));
     }
 
     @Test
@@ -239,8 +250,10 @@ public class ChoresPluginTest {
         ChoresWorker worker = Robolectric.buildService(ChoresWorker.class).create().get();
         long started = System.currentTimeMillis();
         assertTrue(worker.onStartJob(null));
+        long after = System.currentTimeMillis();
         assertEquals(true, call(dart.get(0), "background"));
-        assertEquals(started + 9 * 60_000L, (long) (Long) call(dart.get(0), "deadline"), 1000);
+        long deadline = (Long) call(dart.get(0), "deadline");
+        assertTrue(deadline >= started + 9 * 60_000L && deadline <= after + 9 * 60_000L);
         assertFalse(shadowOf(worker).getIsJobFinished());
         assertNull(call(dart.get(0), "done"));
         assertTrue(shadowOf(worker).getIsJobFinished());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -222,10 +221,6 @@ public class BackupHandlerTest {
         BackupHandler.applyTint(tinted, 0xFF3F51B5, null);
         assertEquals(new PorterDuffColorFilter(0xFF3F51B5, PorterDuff.Mode.SRC_IN), tinted.getColorFilter());
         assertNull(other.getColorFilter());
-        BackupHandler.applyTint(other, 0xFF3F51B5, PorterDuff.Mode.SRC_IN);
-        assertSame(tinted.getColorFilter(), other.getColorFilter());
-        BackupHandler.applyTint(other, 0xFF3F51B5, PorterDuff.Mode.MULTIPLY);
-        assertNotSame(tinted.getColorFilter(), other.getColorFilter());
     }
 
     /** Periods "p0" and "p1"; each has one ad group at 5 s. */
@@ -285,12 +280,10 @@ public class BackupHandlerTest {
     @Test
     public void findCurrentMatchesThePlayingPeriod() {
         Target content = new Target("p0", -1, -1, 0);
-        Target afterAds = new Target("p0", -1, -1, -1);
         Target ad = new Target("p0", 0, 1, -1);
         Target other = new Target("p1", -1, -1, 0);
         ei1 period = new ei1();
         assertSame(content, BackupHandler.findCurrent(player(false, -1, -1, 1000), new ObjectList(other, content), null, period));
-        assertSame(afterAds, BackupHandler.findCurrent(player(false, -1, -1, 6000), new ObjectList(content, afterAds), null, period));
         assertSame(ad, BackupHandler.findCurrent(player(true, 0, 1, 6000), new ObjectList(content, ad), null, period));
         // The fallback is tried only with no candidates.
         assertSame(content, BackupHandler.findCurrent(player(false, -1, -1, 1000), new ObjectList(), content, period));

@@ -153,6 +153,8 @@ public class MusicTest {
 
     @Test
     public void shuffleVisitsEveryTrackOncePerRound() throws Exception {
+        // Dart may set the mode before there is any session.
+        call("mode", "mode", "shuffle");
         call(activity, "load", args("tracks", Arrays.asList(track("a"), track("b"), track("c"), track("d")), "mode", "shuffle"));
         boolean shuffled = false;
         for (int deal = 0; deal < 20; deal++) {
