@@ -18,19 +18,11 @@ public final class BinaryMessenger {
     private final Map<String, EventStreamHandler> streamHandlers = new ConcurrentHashMap<>();
 
     public void setMethodCallHandler(String channel, MethodCallHandler handler) {
-        if (handler == null) {
-            methodHandlers.remove(channel);
-        } else {
-            methodHandlers.put(channel, handler);
-        }
+        methodHandlers.put(channel, handler);
     }
 
     public void setStreamHandler(String channel, EventStreamHandler handler) {
-        if (handler == null) {
-            streamHandlers.remove(channel);
-        } else {
-            streamHandlers.put(channel, handler);
-        }
+        streamHandlers.put(channel, handler);
     }
 
     /** Runs the Dart entrypoint: hands this messenger to the Dart side, if one plays it. */

@@ -35,7 +35,7 @@ public final class BackoffUtils {
 
     /** The named index's key columns in order, or null when PRAGMA index_xinfo cannot be read. */
     public static IndexInfo readIndex(DatabaseConnection db, String name, boolean unique) {
-        try (DatabaseConnection.Rows cursor = db.query("PRAGMA index_xinfo(`" + name + "`)")) {
+        try (DatabaseConnection.Rows cursor = db.query("SELECT * FROM pragma_index_xinfo(?)", name)) {
             int seqno = CursorUtils.getColumnIndex(cursor, "seqno");
             int cid = CursorUtils.getColumnIndex(cursor, "cid");
             int column = CursorUtils.getColumnIndex(cursor, "name");

@@ -12,8 +12,8 @@ public final class DatabaseConnection {
         this.db = db;
     }
 
-    public Rows query(String sql) {
-        return new Rows(db.rawQuery(sql, null));
+    public Rows query(String sql, String... args) {
+        return new Rows(db.rawQuery(sql, args));
     }
 
     public static final class Rows extends CursorWrapper {

@@ -24,7 +24,6 @@ public final class DatabaseTask implements Runnable {
             state.value = "SUCCESS";
             request.future.delegate.set(state.value);
         } catch (Throwable t) {
-            state.error = t;
             state.value = "FAILURE";
             request.future.delegate.setException(t);
         } finally {

@@ -90,6 +90,7 @@ public class StreamUtilsTest {
         assertArrayEquals(Arrays.copyOf(data, 9000), out.toByteArray());
         assertThrows(IOException.class, () -> StreamUtils.copy(in::read, out, 2000));
         File file = File.createTempFile("copy", ".bin");
+        file.deleteOnExit();
         try (FileOutputStream f = new FileOutputStream(file)) {
             StreamUtils.copy(new ByteArrayInputStream(data), f);
         }
@@ -110,14 +111,14 @@ public class StreamUtilsTest {
     @Test
     public void executeAsyncRecordsHowTheBlockEnded() throws Exception {
         PendingResult ok = StreamUtils.executeAsync(new QueryHost(), "ok", Runnable::run, () -> { });
-        assertEquals("SUCCESS", ok.future.get());
+        assertEquals("SUCCESS", ok.future.delegate.get());
         IllegalStateException boom = new IllegalStateException();
         PendingResult failed = StreamUtils.executeAsync(new QueryHost(), "fail", Runnable::run, () -> { throw boom; });
         assertEquals("FAILURE", failed.state.value);
-        assertSame(boom, assertThrows(ExecutionException.class, failed.future::get).getCause());
+        assertSame(boom, assertThrows(ExecutionException.class, failed.future.delegate::get).getCause());
         RejectedExecutionException refused = new RejectedExecutionException();
         PendingResult rejected = StreamUtils.executeAsync(new QueryHost(), "refused", r -> { throw refused; }, () -> fail());
-        assertSame(refused, assertThrows(ExecutionException.class, rejected.future::get).getCause());
+        assertSame(refused, assertThrows(ExecutionException.class, rejected.future.delegate::get).getCause());
     }
 
     @Test

@@ -3,6 +3,7 @@ package online.ylchat.moonkept;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,15 +13,22 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.BinaryMessenger;
 import unnamed.MethodResult;
@@ -29,19 +37,25 @@ import unnamed.MethodResult;
  * The start: runs MainActivity under Robolectric (the Android host) and plays the Dart side. Each
  * line of standard input, {@code <plugin> <method> [JSON arguments]}, is sent as a method call on
  * the channel {@code online.ylchat.moonkept/<plugin>}; each reply and each event of the plugins'
- * event channels is printed as one line.
+ * event channels is printed as one line. The main looper runs on real time, and the host answers
+ * the speech engine's start-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DartConsole {
     static final String[] PLUGINS = {"chores", "music", "backup", "voice"};
+    static final String END = "";
+    static volatile long lastPrint;
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(DartConsole.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(DartConsole.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     static synchronized void print(String line) {
         System.out.println(line);
         System.out.flush();
+        lastPrint = System.currentTimeMillis();
     }
 
     @Test
@@ -52,37 +66,79 @@ public class DartConsole {
                         event -> print(plugin + " event " + JSONObject.wrap(event)));
             }
         };
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        print("ready");
-        for (String line; (line = in.readLine()) != null; ) {
-            String[] parts = line.trim().split("\\s+", 3);
-            if (parts.length < 2) {
-                continue;
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (!line.trim().isEmpty()) {
+                        lines.add(line.trim());
+                    }
+                }
+            } catch (IOException ignored) {
             }
-            String plugin = parts[0];
-            Object arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
-            AtomicBoolean answered = new AtomicBoolean();
-            activity.messenger.invokeMethod("online.ylchat.moonkept/" + plugin, parts[1], arguments,
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        print("ready");
+        AtomicInteger unanswered = new AtomicInteger();
+        TextToSpeech engine = null;
+        // After the input ends, the console stays while calls are unanswered or events came in the
+        // last 2 s, 10 s at most.
+        long last = System.currentTimeMillis();
+        long end = Long.MAX_VALUE;
+        while (System.currentTimeMillis() < end
+                && (end == Long.MAX_VALUE || unanswered.get() > 0 || System.currentTimeMillis() - lastPrint < 2000)) {
+            String line = lines.poll(10, TimeUnit.MILLISECONDS);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != engine && shadowOf(tts).getOnInitListener() != null) {
+                engine = tts;
+                shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            if (line == END) {
+                end = now + 10_000;
+            } else if (line != null) {
+                send(activity.messenger, line, unanswered);
+            }
+        }
+    }
+
+    static void send(BinaryMessenger messenger, String line, AtomicInteger unanswered) {
+        String[] parts = line.split("\\s+", 3);
+        String plugin = parts[0];
+        Object arguments;
+        try {
+            arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
+        } catch (Exception e) {
+            print(plugin + " error " + e);
+            return;
+        }
+        unanswered.incrementAndGet();
+        try {
+            messenger.invokeMethod("online.ylchat.moonkept/" + plugin, parts.length > 1 ? parts[1] : "", arguments,
                     new MethodResult() {
                         @Override
                         public void success(Object result) {
                             print(plugin + " reply " + JSONObject.wrap(result));
-                            answered.set(true);
+                            unanswered.decrementAndGet();
                         }
 
                         @Override
                         public void notImplemented() {
                             print(plugin + " notImplemented");
-                            answered.set(true);
+                            unanswered.decrementAndGet();
                         }
                     });
-            // Lets the main thread run what the call posted until the reply comes, 10 s at most.
-            for (long end = System.currentTimeMillis() + 10_000; !answered.get() && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            // What Flutter answers when a handler throws.
+            print(plugin + " error " + e);
+            unanswered.decrementAndGet();
         }
     }
 

@@ -267,7 +267,8 @@ public class VoiceTest {
         amplitude.set(0);
         until(() -> has("final", "text", "你好"));
         call("micStop");
-        idleFor(100);
+        // The capture loop ends: its thread goes and the recorder is read no more.
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("moonkept-mic")));
         int count = reads.get();
         idleFor(100);
         assertEquals(count, reads.get());
