@@ -5,11 +5,9 @@ package unnamed;
  * the music event sink on the main thread.
  */
 public final class ChannelCallback {
-    public final int type;
     public final MusicMethodHandler handler;
 
     public ChannelCallback(int type, MusicMethodHandler handler) {
-        this.type = type;
         this.handler = handler;
     }
 

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,10 +72,8 @@ public final class MusicSession {
     public static void ensureSession(MainActivity activity) {
         if (player == null) {
             context = activity.getApplicationContext();
-            if (Build.VERSION.SDK_INT >= 26) {
-                context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                        CHANNEL, context.getString(R.string.music_channel), NotificationManager.IMPORTANCE_LOW));
-            }
+            context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    CHANNEL, context.getString(R.string.music_channel), NotificationManager.IMPORTANCE_LOW));
             player = new MusicPlayer(context);
         }
     }
@@ -216,8 +213,7 @@ public final class MusicSession {
         }
         Intent open = new Intent(context, MainActivity.class).putExtra(EXTRA_TRACK, track.id)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL)
-                : new Notification.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context, CHANNEL);
         builder.setSmallIcon(R.drawable.ic_stat_moon)
                 .setContentTitle(track.title.isEmpty() ? new File(track.file).getName() : track.title)
                 .setContentText(track.artist)

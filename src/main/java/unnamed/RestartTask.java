@@ -7,11 +7,9 @@ import online.ylchat.moonkept.MainActivity;
 
 /** Posted by {@link BackupHandler}'s restart: type 4 relaunches MainActivity in a fresh task and ends this process. */
 public final class RestartTask implements Runnable {
-    private final int type;
     private final BackupHandler handler;
 
     public RestartTask(int type, BackupHandler handler) {
-        this.type = type;
         this.handler = handler;
     }
 
