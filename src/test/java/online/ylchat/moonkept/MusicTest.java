@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,12 +47,18 @@ public class MusicTest {
     final List<Map<?, ?>> events = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MusicSession.player = null;
         MusicSession.repeatMode = "list";
         MusicSession.playStartedAt = MusicSession.listenedMillis = 0;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // Like a phone's player, only a file that exists opens.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new File(ReflectionHelpers.<String>getField(source, "dataSource")).isFile()
+                ? new ShadowMediaPlayer.MediaInfo(5000, 0) : null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new File(activity.getFilesDir(), "music").mkdirs();
+        for (String id : new String[]{"a", "b", "c", "d"}) {
+            new File(activity.getFilesDir(), "music/" + id + ".mp3").createNewFile();
+        }
         activity.messenger.listen(CHANNEL + "/events", event -> events.add((Map<?, ?>) event));
     }
 
@@ -122,6 +129,8 @@ public class MusicTest {
         assertState((Map<?, ?>) call(activity, "remove", args("id", "b")), null, false);
         call(activity, "load", args("tracks", Arrays.asList(track("a")), "play", true));
         assertState((Map<?, ?>) call(activity, "load", args("tracks", Arrays.asList(args("file", "f")))), null, false);
+        // A track whose file is gone does not play.
+        assertState((Map<?, ?>) call(activity, "load", args("tracks", Arrays.asList(track("gone")), "play", true)), "gone", false, "gone");
     }
 
     @Test
@@ -272,6 +281,8 @@ public class MusicTest {
         assertEquals(Arrays.asList(0, 1, false, 1, 1), Arrays.asList(summary.get("tooBig"), summary.get("failed"),
                 summary.get("full"), summary.get("notAudio"), summary.get("over")));
         assertEquals(Map.of("type", "import", "position", 3, "total", 3), events.get(events.size() - 1));
+        String plain = (String) ((Map<?, ?>) added.get(1)).get("id");
+        assertState((Map<?, ?>) call(activity, "load", args("tracks", added.subList(1, 2), "play", true)), plain, true, plain);
     }
 
     @Test

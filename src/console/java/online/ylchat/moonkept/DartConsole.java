@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,15 +37,22 @@ import unnamed.MethodResult;
 /**
  * The start: runs MainActivity under Robolectric (the Android host) and plays the Dart side. Each
  * line of standard input, {@code <plugin> <method> [JSON arguments]}, is sent as a method call on
- * the channel {@code online.ylchat.moonkept/<plugin>}; each reply and each event of the plugins'
- * event channels is printed as one line. The main looper runs on real time, and the host answers
- * the speech engine's start-up.
+ * the channel {@code online.ylchat.moonkept/<plugin>}; {@code job <plugin> <method> [JSON]} goes to
+ * the engine of the scheduled job that {@code host job} started; {@code host ...} lines play what
+ * Android's user and screens do ({@link Host}). Each reply and each event of the plugins' event
+ * channels is printed as one line, and on exit each call that got no answer. The main looper runs
+ * on real time, and the host answers the speech engine's start-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DartConsole {
     static final String[] PLUGINS = {"chores", "music", "backup", "voice"};
     static final String END = "";
     static volatile long lastPrint;
+    /** The lines of the calls not answered yet, by call number. */
+    static final Map<Integer, String> unanswered = new ConcurrentHashMap<>();
+    static final AtomicInteger calls = new AtomicInteger();
+    /** The engines: the app's, and the scheduled job's once it runs. */
+    static volatile BinaryMessenger app, job;
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(DartConsole.class);
@@ -61,13 +69,20 @@ public class DartConsole {
     @Test
     public void run() throws Exception {
         BinaryMessenger.dartSide = messenger -> {
+            String engine = app == null ? "" : "job ";
+            if (app == null) {
+                app = messenger;
+            } else {
+                job = messenger;
+            }
             for (String plugin : PLUGINS) {
                 messenger.listen("online.ylchat.moonkept/" + plugin + "/events",
-                        event -> print(plugin + " event " + JSONObject.wrap(event)));
+                        event -> print(engine + plugin + " event " + JSONObject.wrap(event)));
             }
         };
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.playFiles();
+        Host host = new Host(Robolectric.buildActivity(MainActivity.class).setup());
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -83,16 +98,24 @@ public class DartConsole {
         reader.setDaemon(true);
         reader.start();
         print("ready");
-        AtomicInteger unanswered = new AtomicInteger();
         TextToSpeech engine = null;
-        // After the input ends, the console stays while calls are unanswered or events came in the
-        // last 2 s, 10 s at most.
+        // A line is taken 100 ms after the one before once its calls are answered, else after
+        // 1.5 s. After the input ends, the console stays while calls are unanswered or events came
+        // in the last 2 s, 10 s at most.
         long last = System.currentTimeMillis();
+        long taken = 0;
         long end = Long.MAX_VALUE;
         while (System.currentTimeMillis() < end
-                && (end == Long.MAX_VALUE || unanswered.get() > 0 || System.currentTimeMillis() - lastPrint < 2000)) {
-            String line = lines.poll(10, TimeUnit.MILLISECONDS);
+                && (end == Long.MAX_VALUE || !unanswered.isEmpty() || System.currentTimeMillis() - lastPrint < 2000)) {
+            boolean ready = System.currentTimeMillis() - taken >= (unanswered.isEmpty() ? 100 : 1500);
+            String line = ready ? lines.poll(10, TimeUnit.MILLISECONDS) : null;
+            if (!ready) {
+                Thread.sleep(10);
+            }
             long now = System.currentTimeMillis();
+            if (line != null) {
+                taken = now;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -101,17 +124,27 @@ public class DartConsole {
                 shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
+            host.poll();
             if (line == END) {
                 end = now + 10_000;
+            } else if (line != null && line.startsWith("host")) {
+                host.run(line);
+            } else if (line != null && line.startsWith("job ")) {
+                if (job == null) {
+                    print("job error no job has run");
+                } else {
+                    send(job, "job ", line.substring(4).trim());
+                }
             } else if (line != null) {
-                send(activity.messenger, line, unanswered);
+                send(app, "", line);
             }
         }
+        unanswered.values().forEach(call -> print("unanswered " + call));
     }
 
-    static void send(BinaryMessenger messenger, String line, AtomicInteger unanswered) {
+    static void send(BinaryMessenger messenger, String engine, String line) {
         String[] parts = line.split("\\s+", 3);
-        String plugin = parts[0];
+        String plugin = engine + parts[0];
         Object arguments;
         try {
             arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
@@ -119,26 +152,27 @@ public class DartConsole {
             print(plugin + " error " + e);
             return;
         }
-        unanswered.incrementAndGet();
+        int call = calls.incrementAndGet();
+        unanswered.put(call, engine + line);
         try {
-            messenger.invokeMethod("online.ylchat.moonkept/" + plugin, parts.length > 1 ? parts[1] : "", arguments,
+            messenger.invokeMethod("online.ylchat.moonkept/" + parts[0], parts.length > 1 ? parts[1] : "", arguments,
                     new MethodResult() {
                         @Override
                         public void success(Object result) {
                             print(plugin + " reply " + JSONObject.wrap(result));
-                            unanswered.decrementAndGet();
+                            unanswered.remove(call);
                         }
 
                         @Override
                         public void notImplemented() {
                             print(plugin + " notImplemented");
-                            unanswered.decrementAndGet();
+                            unanswered.remove(call);
                         }
                     });
         } catch (RuntimeException e) {
             // What Flutter answers when a handler throws.
             print(plugin + " error " + e);
-            unanswered.decrementAndGet();
+            unanswered.remove(call);
         }
     }
 
