@@ -13,11 +13,14 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,9 +44,12 @@ import unnamed.MethodResult;
  * the engine of the scheduled job that {@code host job} started; {@code host ...} lines play what
  * Android's user and screens do ({@link Host}). Each reply and each event of the plugins' event
  * channels is printed as one line, and on exit each call that got no answer. The main looper runs
- * on real time, and the host answers the speech engine's start-up.
+ * on real time; the host answers the speech engine's start-up, and its speech engine, audio output,
+ * extractor and microphone ({@link HostSpeech}, {@link HostAudioTrack}, {@link HostMediaExtractor},
+ * {@link Host#listen}) work in real time.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostAudioTrack.class, HostMediaExtractor.class, HostSpeech.class})
 public class DartConsole {
     static final String[] PLUGINS = {"chores", "music", "backup", "voice"};
     static final String END = "";
@@ -82,6 +88,7 @@ public class DartConsole {
         };
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
         Host.playFiles();
+        Host.listen();
         Host host = new Host(Robolectric.buildActivity(MainActivity.class).setup());
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -121,7 +128,6 @@ public class DartConsole {
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             if (tts != null && tts != engine && shadowOf(tts).getOnInitListener() != null) {
                 engine = tts;
-                shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
             host.poll();
@@ -148,6 +154,10 @@ public class DartConsole {
         Object arguments;
         try {
             arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
+            // Bytes are given as "@<path>": that file's bytes.
+            if (arguments instanceof Map && ((Map<?, ?>) arguments).get("bytes") instanceof String path && path.startsWith("@")) {
+                ((Map<String, Object>) arguments).put("bytes", Files.readAllBytes(Paths.get(path.substring(1))));
+            }
         } catch (Exception e) {
             print(plugin + " error " + e);
             return;

@@ -15,6 +15,7 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,9 +36,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -48,7 +49,7 @@ import java.util.Objects;
  * The host's part of the start: what Android's user and screens do, on the console's {@code host}
  * lines. It answers the document screens and the permission dialog, switches notifications, taps
  * notifications and the widget, places the widget, runs the scheduled job and shows what Android
- * shows. MediaPlayer plays the files that exist.
+ * shows, and gives the microphone a WAV to hear. MediaPlayer plays the files that exist.
  */
 final class Host {
     final ActivityController<MainActivity> controller;
@@ -87,20 +88,37 @@ final class Host {
             length = Math.max(0, in.readNBytes(head, 0, head.length));
         } catch (IOException ignored) {
         }
-        ByteBuffer bytes = ByteBuffer.wrap(head, 0, length).order(ByteOrder.LITTLE_ENDIAN);
-        if (length >= 12 && new String(head, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")
-                && new String(head, 8, 4, StandardCharsets.ISO_8859_1).equals("WAVE")) {
-            int byteRate = 0;
-            for (int at = 12; at + 8 <= length; at += 8 + (bytes.getInt(at + 4) + 1 & ~1)) {
-                String chunk = new String(head, at, 4, StandardCharsets.ISO_8859_1);
-                if (chunk.equals("fmt ") && at + 20 <= length) {
-                    byteRate = bytes.getInt(at + 16);
-                } else if (chunk.equals("data") && byteRate > 0) {
-                    return (int) (Math.min(bytes.getInt(at + 4) & 0xffffffffL, file.length() - at - 8) * 1000 / byteRate);
+        Wav wav = Wav.read(head, length);
+        return (int) (wav != null ? Math.min(wav.size, file.length() - wav.data) * 1000 / wav.byteRate : file.length() / 16);
+    }
+
+    /** What the microphone hears since heardSince (nanoTime): a WAV's samples at their rate, then quiet. */
+    static volatile short[] heard = new short[0];
+    static volatile int heardRate = 1;
+    static volatile long heardSince;
+
+    /** The microphone: a recorder reads what it hears at its real pace. */
+    static void listen() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            long next;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                long step = 1_000_000_000L / record.getSampleRate();
+                next = Math.max(next, System.nanoTime());
+                try {
+                    Thread.sleep(Math.max(0, (next + size * step - System.nanoTime()) / 1_000_000));
+                } catch (InterruptedException e) {
+                    return AudioRecord.ERROR_DEAD_OBJECT;
                 }
+                short[] samples = heard;
+                for (int i = 0; i < size; i++, next += step) {
+                    long at = (next - heardSince) * heardRate / 1_000_000_000L;
+                    data[offset + i] = at >= 0 && at < samples.length ? samples[(int) at] : 0;
+                }
+                return size;
             }
-        }
-        return (int) (file.length() / 16);
+        });
     }
 
     /** Each turn of the console: notes the document screen the app opened and the job that finished. */
@@ -133,6 +151,7 @@ final class Host {
             case "widget" -> DartConsole.print("host widget placed "
                     + shadowOf(widgets).createWidget(HisWidget.class, R.layout.his_widget));
             case "job" -> startJob();
+            case "mic" -> mic(rest.length > 0 ? rest[0] : "");
             default -> DartConsole.print("host error unknown: " + line);
         }
     }
@@ -257,6 +276,24 @@ final class Host {
         }
         controller.newIntent(opened);
         DartConsole.print("host tapped " + target);
+    }
+
+    /** The microphone hears the WAV file from now on, at its real pace. */
+    static void mic(String path) {
+        try {
+            byte[] bytes = Files.readAllBytes(Paths.get(path));
+            Wav wav = Wav.read(bytes, bytes.length);
+            if (wav == null || wav.bits != 16) {
+                DartConsole.print("host error no 16-bit WAV: " + path);
+                return;
+            }
+            heard = wav.mono(bytes);
+            heardRate = wav.rate;
+            heardSince = System.nanoTime();
+            DartConsole.print("host mic hears " + heard.length * 1000L / wav.rate + " ms");
+        } catch (IOException e) {
+            DartConsole.print("host error " + e);
+        }
     }
 
     /** Runs the scheduled job now, as JobScheduler would; its engine takes the console's "job" lines. */

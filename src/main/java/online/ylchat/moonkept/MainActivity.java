@@ -21,6 +21,7 @@ import unnamed.MethodResult;
 import unnamed.MusicMethodHandler;
 import unnamed.MusicSession;
 import unnamed.NotificationHelper;
+import unnamed.TtsVoicePlayer;
 import unnamed.VoiceMethodHandler;
 import unnamed.hs0;
 
@@ -29,6 +30,7 @@ public class MainActivity extends Activity {
     public BinaryMessenger messenger;
     public MusicMethodHandler music;
     private BackupHandler backupHandler;
+    private VoiceMethodHandler voice;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,10 +39,27 @@ public class MainActivity extends Activity {
         new ChoresPlugin(this, messenger, this, null, null);
         music = new MusicMethodHandler(this, messenger);
         backupHandler = new BackupHandler(this, messenger);
-        new VoiceMethodHandler(this, messenger);
+        voice = new VoiceMethodHandler(this, messenger);
         openRoute(getIntent());
         music.launchId = getIntent().getStringExtra(MusicSession.EXTRA_TRACK);
         messenger.runDartEntrypoint();
+    }
+
+    /** The voice ends with the activity: the capture stops, the speech worker and its engine shut down. */
+    @Override
+    protected void onDestroy() {
+        if (voice.session != null) {
+            voice.session.running = false;
+        }
+        TtsVoicePlayer player = voice.player;
+        if (player != null) {
+            player.shutdown = true;
+            player.workerThread.interrupt();
+            if (player.tts != null) {
+                player.tts.shutdown();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.media.MediaFormat;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -21,12 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,6 +34,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,9 +43,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import unnamed.BinaryMessenger;
-import unnamed.ByteArrayMediaSource;
 import unnamed.MethodResult;
 import unnamed.PcmBuffer;
 import unnamed.ReleasableResource;
@@ -55,16 +55,20 @@ import unnamed.TtsVoicePlayer;
 import unnamed.VoiceMethodHandler;
 import unnamed.VsyncCallback;
 
+/** The host's audio output plays what is written to it in real time, and its extractor serves WAV bytes. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostAudioTrack.class, HostMediaExtractor.class})
 public class VoiceTest {
     static final String VOICE = "online.ylchat.moonkept/voice";
     final List<Map<?, ?>> events = new CopyOnWriteArrayList<>();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void start() {
         BinaryMessenger.dartSide = messenger -> messenger.listen(VOICE + "/events", event -> events.add((Map<?, ?>) event));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -124,6 +128,19 @@ public class VoiceTest {
         return pcm.array();
     }
 
+    /** A tone, then as long a silence. */
+    static byte[] toneThenSilence(int samples, int amplitude) {
+        return Arrays.copyOf(tone(samples, amplitude), samples * 4);
+    }
+
+    /** The levels that went out while the id played: loud with the tone, 0 with the silence after it, then the closing 0. */
+    void assertLevelsFollowToneThenSilence(String id) {
+        List<Object> levels = events.stream().filter(e -> id.equals(e.get("id")) && "level".equals(e.get("kind")))
+                .map(e -> e.get("level")).collect(Collectors.toList());
+        assertTrue(levels.toString(), (Double) levels.get(0) > 0.5);
+        assertEquals(levels.toString(), 0.0, (Double) levels.get(levels.size() - 2), 0);
+    }
+
     static byte[] wav(int tag, int channels, int bits, byte[] data, boolean dataFirst) {
         ByteBuffer fmt = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put("fmt ".getBytes()).putInt(16)
                 .putShort((short) tag).putShort((short) channels).putInt(8000).putInt(8000 * channels * bits / 8)
@@ -155,14 +172,14 @@ public class VoiceTest {
         File file = shadowOf(tts).getLastSynthesizeToFile();
         // The engine stand-in writes its own text into the file first: the WAV replaces it after.
         until(() -> file.length() > 0);
-        Files.write(file.toPath(), wav(1, 1, 16, tone(1600, 12000), false));
+        Files.write(file.toPath(), wav(1, 1, 16, toneThenSilence(1600, 12000), false));
         // The engine reports the file done under the utterance id that goes with the file name.
         shadowOf(tts).getUtteranceProgressListener().onDone("f" + file.getName().replaceAll("\\D", ""));
         until(() -> kinds("s1").contains("done"));
         List<String> kinds = kinds("s1");
         assertEquals("start", kinds.get(0));
         assertEquals(List.of("level", "done"), kinds.subList(kinds.size() - 2, kinds.size()));
-        assertTrue(has("level", "id", "s1") && events.stream().anyMatch(e -> e.get("level") instanceof Double && (Double) e.get("level") > 0.5));
+        assertLevelsFollowToneThenSilence("s1");
         assertNull(shadowOf(tts).getLastSpokenText());
         assertFalse(file.exists());
     }
@@ -187,14 +204,13 @@ public class VoiceTest {
 
     @Test
     public void playDecodesAndStopCancels() throws Exception {
-        byte[] bytes = wav(1, 1, 16, tone(800, 8000), false);
-        call("play", "id", "bad", "bytes", bytes);
+        byte[] bytes = wav(1, 1, 16, toneThenSilence(4000, 8000), false);
+        call("play", "id", "bad", "bytes", "no audio".getBytes());
         until(() -> kinds("bad").equals(List.of("error:decode")));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new ByteArrayMediaSource(1, bytes)),
-                MediaFormat.createAudioFormat("audio/raw", 8000, 1), tone(800, 8000));
         call("play", "id", "p1", "bytes", bytes);
         until(() -> kinds("p1").contains("done"));
         assertEquals("start", kinds("p1").get(0));
+        assertLevelsFollowToneThenSilence("p1");
         call("play", "id", "p2", "bytes", bytes);
         call("play", "id", "p3", "bytes", bytes);
         until(() -> kinds("p2").contains("start"));
@@ -205,6 +221,18 @@ public class VoiceTest {
         assertEquals(sent, events.size());
         assertFalse(kinds("p2").contains("done"));
         assertEquals(List.of(), kinds("p3"));
+    }
+
+    @Test
+    public void destroyingTheActivityEndsTheVoice() throws Exception {
+        call("speak", "id", "s", "text", "你好");
+        TextToSpeech tts = engine(TextToSpeech.SUCCESS);
+        call("micStart");
+        VoiceMethodHandler voice = (VoiceMethodHandler) ReflectionHelpers.<Map<?, ?>>getField(activity.messenger, "methodHandlers").get(VOICE);
+        controller.destroy();
+        until(() -> !voice.player.workerThread.isAlive()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("moonkept-mic")));
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test
