@@ -61,6 +61,8 @@ final class Host {
     IntentForResult documentScreen;
     PermissionsRequest answered;
     JobService job;
+    /** How many things show printed. */
+    int shown;
     /** The screens opened since the last show. */
     final List<Intent> screens = new ArrayList<>();
 
@@ -158,6 +160,7 @@ final class Host {
 
     /** Posted notifications, scheduled jobs, placed widgets' texts, and the screens opened since the last show. */
     void show() {
+        int before = shown;
         for (StatusBarNotification posted : notifications.getActiveNotifications()) {
             Notification notification = posted.getNotification();
             print("notification", "id", posted.getId(), "channel", notification.getChannelId(),
@@ -178,6 +181,9 @@ final class Host {
             print("screen", "opened", screen.getAction() != null ? screen.getAction() : screen.getComponent().getClassName());
         }
         screens.clear();
+        if (shown == before) {
+            DartConsole.print("host shows nothing");
+        }
     }
 
     void takeScreens() {
@@ -186,7 +192,8 @@ final class Host {
         }
     }
 
-    static void print(String kind, Object... keysAndValues) {
+    void print(String kind, Object... keysAndValues) {
+        shown++;
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
