@@ -172,7 +172,7 @@ public class VoiceTest {
         File file = shadowOf(tts).getLastSynthesizeToFile();
         // The engine stand-in writes its own text into the file first: the WAV replaces it after.
         until(() -> file.length() > 0);
-        Files.write(file.toPath(), wav(1, 1, 16, toneThenSilence(1600, 12000), false));
+        Files.write(file.toPath(), wav(1, 1, 16, toneThenSilence(4000, 12000), false));
         // The engine reports the file done under the utterance id that goes with the file name.
         shadowOf(tts).getUtteranceProgressListener().onDone("f" + file.getName().replaceAll("\\D", ""));
         until(() -> kinds("s1").contains("done"));
