@@ -49,7 +49,7 @@ import unnamed.MethodResult;
  * {@link Host#listen}) work in real time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostAudioTrack.class, HostMediaExtractor.class, HostSpeech.class})
+@Config(shadows = {HostAudioTrack.class, HostMediaExtractor.class, HostMetadataRetriever.class, HostSpeech.class})
 public class DartConsole {
     static final String[] PLUGINS = {"chores", "music", "backup", "voice"};
     static final String END = "";

@@ -91,7 +91,7 @@ final class Host {
         } catch (IOException ignored) {
         }
         Wav wav = Wav.read(head, length);
-        return (int) (wav != null ? Math.min(wav.size, file.length() - wav.data) * 1000 / wav.byteRate : file.length() / 16);
+        return (int) (wav != null ? Math.min(wav.declared, file.length() - wav.data) * 1000 / wav.byteRate : file.length() / 16);
     }
 
     /** What the microphone hears since heardSince (nanoTime): a WAV's samples at their rate, then quiet. */

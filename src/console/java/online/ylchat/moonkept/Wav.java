@@ -12,6 +12,8 @@ final class Wav {
     int byteRate;
     int data;
     long size;
+    /** The data chunk's size as its header gives it; size is that, bounded by the bytes read. */
+    long declared;
 
     /** The header in the first length bytes, or null when they hold no RIFF/WAVE with fmt before data. */
     static Wav read(byte[] bytes, int length) {
@@ -29,7 +31,8 @@ final class Wav {
                 wav.bits = le.getShort(chunk + 22);
             } else if (ascii(bytes, chunk).equals("data")) {
                 wav.data = chunk + 8;
-                wav.size = Math.min(le.getInt(chunk + 4) & 0xffffffffL, length - wav.data);
+                wav.declared = le.getInt(chunk + 4) & 0xffffffffL;
+                wav.size = Math.min(wav.declared, length - wav.data);
                 return wav.byteRate > 0 && wav.channels > 0 ? wav : null;
             }
         }
