@@ -252,8 +252,11 @@ final class Host {
             shadowOf(app).grantPermissions(asked.requestedPermissions);
             shadowOf(notifications).setNotificationsEnabled(true);
         }
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         DartConsole.print("host " + (allow ? "allowed " : "denied ") + String.join(",", asked.requestedPermissions));
+        Intent dialog = app.getPackageManager().buildRequestPermissionsIntent(asked.requestedPermissions);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Opens what a posted notification's tap (auto-cancelling it) or the placed widget's tap opens. */
