@@ -251,10 +251,10 @@ public final class TaskDispatcher implements Runnable {
              }
             }
             ListenState newState = (ListenState) session.listenState.get();
-            lastState = newState;
             // The stream is released only when the state ended OFF; otherwise it is kept for
-            // reuse.
+            // reuse, and a state set elsewhere stays a change that the next pass sets up.
             if (newState == OFF) {
+             lastState = newState;
              stream.release();
              activeStream = null;
             }
