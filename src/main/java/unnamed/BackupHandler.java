@@ -67,7 +67,7 @@ public final class BackupHandler implements MethodCallHandler {
      * Starts with an empty candidate list and an empty cache. current, pending and extra stay null
      * until assigned.
      */
-    public BackupHandler(final ei1 period) {
+    public BackupHandler(final Period period) {
         this.owner = period;
         ListHolder list = ObjectList.HOLDER;
         this.queue = EmptyConstants.LIST;
@@ -116,34 +116,35 @@ public final class BackupHandler implements MethodCallHandler {
         int[][] states = new int[4][];
         states[0] = ThemeColors.DISABLED_STATES;
         states[1] = ThemeColors.PRESSED_STATES;
-        colors[1] = ze.a(highlight, baseColor);
+        colors[1] = ColorUtils.compositeColors(highlight, baseColor);
         states[2] = ThemeColors.FOCUSED_STATES;
-        colors[2] = ze.a(highlight, baseColor);
+        colors[2] = ColorUtils.compositeColors(highlight, baseColor);
         states[3] = ThemeColors.DEFAULT_STATES;
         colors[3] = baseColor;
         return new ColorStateList(states, colors);
     }
 
     /**
-     * obj is the uid at the current index, or null when the queue is empty. nextGroup is -1 when
-     * player.k() is true or the queue is empty. The first match in objectList wins. The fallback
+     * periodUid is the uid at the current index, or null when the timeline is empty. nextGroup is -1
+     * when an ad is playing or the timeline is empty. The first match in objectList wins. The fallback
      * target is tried only when objectList is empty.
      */
-    public static Target findCurrent(aw player, ObjectList objectList, Target target, ei1 period) {
-        hi1 queue = player.q0();
-        int intValue = player.L();
-        Object obj = null;
-        if (!queue.p()) {
-            obj = queue.l(intValue);
+    public static Target findCurrent(Player player, ObjectList objectList, Target target, Period period) {
+        Timeline timeline = player.getCurrentTimeline();
+        int periodIndex = player.getCurrentPeriodIndex();
+        Object periodUid = null;
+        if (!timeline.isEmpty()) {
+            periodUid = timeline.getUidOfPeriod(periodIndex);
         }
-        int nextGroup = (player.k() || queue.p()) ? -1 : queue.f(intValue, period, false).b(TimeUtils.convert(player.O0()) - period.e);
+        int nextGroup = (player.isPlayingAd() || timeline.isEmpty()) ? -1 : timeline.getPeriod(periodIndex, period, false)
+                .getAdGroupIndexAfterPositionUs(TimeUtils.convert(player.getContentPosition()) - period.positionInWindowUs);
         for (int i = 0; i < objectList.size(); i++) {
-            Target target2 = (Target) objectList.get(i);
-            if (matches(target2, obj, player.k(), player.V(), player.g0(), nextGroup)) {
-                return target2;
+            Target candidate = (Target) objectList.get(i);
+            if (matches(candidate, periodUid, player.isPlayingAd(), player.getCurrentAdGroupIndex(), player.getCurrentAdIndexInAdGroup(), nextGroup)) {
+                return candidate;
             }
         }
-        if (objectList.isEmpty() && target != null && matches(target, obj, player.k(), player.V(), player.g0(), nextGroup)) {
+        if (objectList.isEmpty() && target != null && matches(target, periodUid, player.isPlayingAd(), player.getCurrentAdGroupIndex(), player.getCurrentAdIndexInAdGroup(), nextGroup)) {
             return target;
         }
         return null;
@@ -152,7 +153,7 @@ public final class BackupHandler implements MethodCallHandler {
     public static void applyTint(Drawable drawable, int color, PorterDuff.Mode mode) {
         // mutate() gives the drawable its own state, so the filter does not spread to drawables
         // sharing it.
-        if (ir.a(drawable)) {
+        if (DrawableUtils.canSafelyMutateDrawable(drawable)) {
             drawable = drawable.mutate();
         }
         if (mode == null) {
@@ -258,15 +259,15 @@ public final class BackupHandler implements MethodCallHandler {
      * the timeline cached by the previous refresh. A null target, or one unknown to both, adds
      * nothing.
      */
-    public final void putIfKnown(ResultBuilder resultBuilder, Target target, hi1 timeline) {
+    public final void putIfKnown(ResultBuilder resultBuilder, Target target, Timeline timeline) {
         if (target == null) {
             return;
         }
-        if (timeline.b(target.uid) != -1) {
+        if (timeline.getIndexOfPeriod(target.uid) != -1) {
             resultBuilder.put(target, timeline);
             return;
         }
-        hi1 timeline2 = (hi1) ((MapStore)this.cache).get(target);
+        Timeline timeline2 = (Timeline) ((MapStore)this.cache).get(target);
         if (timeline2 != null) {
             resultBuilder.put(target, timeline2);
         }
@@ -463,7 +464,7 @@ public final class BackupHandler implements MethodCallHandler {
     }
 
     // Rebuilds the map of known entries for the given timeline.
-    public final void refreshCandidates(hi1 timeline) {
+    public final void refreshCandidates(Timeline timeline) {
         ResultBuilder resultBuilder = new ResultBuilder(4, 1);
         // With an empty queue, current, extra and pending are each added once, skipping any that
         // equal an earlier one. Otherwise every queued target is added, plus pending when it is

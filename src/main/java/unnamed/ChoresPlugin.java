@@ -124,7 +124,7 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                 // Stays false when notifications are disabled, or when posting throws
                 // SecurityException.
                 boolean shown = false;
-                if (new hs0(this.context).b.areNotificationsEnabled()) {
+                if (new NotificationManagerWrapper(this.context).manager.areNotificationsEnabled()) {
                     // 创建（或更新）四个通知渠道
                     NotificationManager manager = this.context.getSystemService(NotificationManager.class);
                     if (manager != null) {
@@ -155,34 +155,34 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                     }
                     switch (channel) {
                         case "calls":
-                            as0 call = new as0(this.context, "calls");
-                            android.app.Notification notification = call.v;
+                            NotificationBuilder call = new NotificationBuilder(this.context, "calls");
+                            android.app.Notification notification = call.notification;
                             notification.icon = R.drawable.ic_stat_moon;
-                            call.e = as0.b(title);
-                            call.f = as0.b(text);
-                            call.c(16, true);
-                            call.s = 60000L;
+                            call.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+                            call.contentText = NotificationBuilder.limitCharSequenceLength(text);
+                            call.setFlag(android.app.Notification.FLAG_AUTO_CANCEL, true);
+                            call.timeoutAfter = 60000L;
                             PendingIntent callIntent = NotificationHelper.launchIntent(id, this.context, route);
-                            call.g = callIntent;
+                            call.contentIntent = callIntent;
                             Context ctx = this.context;
                             // Passing id + 1 keeps this first argument distinct from the tap
                             // intent's. A notification posted with id + 1 would share it.
-                            yr0 action = new yr0(null,
+                            NotificationAction action = new NotificationAction(null,
                                     ctx.getString(R.string.call_answer),
                                     NotificationHelper.launchIntent(id + 1, ctx, route));
-                            call.b.add(action);
-                            call.o = "call";
-                            call.i = 2;
-                            call.q = 1;
+                            call.actions.add(action);
+                            call.category = android.app.Notification.CATEGORY_CALL;
+                            call.priority = android.app.Notification.PRIORITY_MAX;
+                            call.visibility = android.app.Notification.VISIBILITY_PUBLIC;
                             Bitmap bmp = BitmapLoader.loadBitmap(128, this.context, avatar);
                             if (bmp != null) {
-                                call.d(bmp);
+                                call.setLargeIcon(bmp);
                             }
 
                             try {
-                                hs0 notificationManager = new hs0(this.context);
-                                android.app.Notification built = call.a();
-                                notificationManager.a(id, built);
+                                NotificationManagerWrapper notificationManager = new NotificationManagerWrapper(this.context);
+                                android.app.Notification built = call.build();
+                                notificationManager.notify(id, built);
                                 shown = true;
                             } catch (SecurityException ignored) {
                             }
@@ -194,43 +194,42 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                                 channel = "messages";
                             }
 
-                            as0 builder = new as0(this.context, (String) channel);
-                            notification = builder.v;
+                            NotificationBuilder builder = new NotificationBuilder(this.context, channel);
+                            notification = builder.notification;
                             notification.icon = R.drawable.ic_stat_moon;
-                            builder.e = as0.b(title);
-                            builder.f = as0.b(text);
-                            zr0 bigText = new zr0(0);
-                            bigText.e = as0.b(text);
-                            builder.e(bigText);
-                            builder.c(16, true);
+                            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+                            builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
+                            BigTextStyle bigText = new BigTextStyle(0);
+                            bigText.bigText = NotificationBuilder.limitCharSequenceLength(text);
+                            builder.setStyle(bigText);
+                            builder.setFlag(android.app.Notification.FLAG_AUTO_CANCEL, true);
                             PendingIntent contentIntent = NotificationHelper.launchIntent(id, this.context, route);
-                            builder.g = contentIntent;
-                            builder.m = "moonkept." + channel;
+                            builder.contentIntent = contentIntent;
+                            builder.groupKey = "moonkept." + channel;
                             Bundle extras = new Bundle();
-                            CharSequence routeChars = (CharSequence) route;
-                            // A null or empty route is stored as "", so the extra is always
+                                                        // A null or empty route is stored as "", so the extra is always
                             // present.
-                            String routeExtra = routeChars == null || routeChars.length() <= 0 ? "" : route;
+                            String routeExtra = route == null || route.length() <= 0 ? "" : route;
                             extras.putString("moonkept.route", routeExtra);
-                            Bundle existingExtras = builder.p;
+                            Bundle existingExtras = builder.extras;
                             if (existingExtras == null) {
                                 existingExtras = new Bundle(extras);
-                                builder.p = existingExtras;
+                                builder.extras = existingExtras;
                             } else {
                                 existingExtras.putAll(extras);
                             }
 
                             // Only "messages" gets category "msg". Both other channels get
                             // "social".
-                            builder.o = channel.equals("messages") ? "msg" : "social";
-                            builder.i = channel.equals("messages") ? 1 : 0;
+                            builder.category = channel.equals("messages") ? android.app.Notification.CATEGORY_MESSAGE : android.app.Notification.CATEGORY_SOCIAL;
+                            builder.priority = channel.equals("messages") ? android.app.Notification.PRIORITY_HIGH : android.app.Notification.PRIORITY_DEFAULT;
                             Bitmap largeIcon = BitmapLoader.loadBitmap(128, this.context, avatar);
                             if (largeIcon != null) {
-                                builder.d(largeIcon);
+                                builder.setLargeIcon(largeIcon);
                             }
 
                             try {
-                                new hs0(this.context).a(id, builder.a());
+                                new NotificationManagerWrapper(this.context).notify(id, builder.build());
                                 // The summary is posted only after the notification itself was
                                 // posted without an exception.
                                 NotificationHelper.postGroupSummary(context, channel, groupRoute, groupTitle);
@@ -247,7 +246,7 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                 // A missing id cancels nothing, but the call still gets its reply.
                 if (idn != null) {
                     int id = idn.intValue();
-                    new hs0(this.context).b.cancel(null, id);
+                    new NotificationManagerWrapper(this.context).manager.cancel(null, id);
                     // "calls" is not in this list, so no summary is cancelled for it.
                     Iterator channelIterator = Arrays.asList(new String[]{"messages", "moments", "letters"}).iterator();
 
@@ -255,8 +254,8 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                     while (channelIterator.hasNext()) {
                         String ch = (String) channelIterator.next();
                         if (NotificationHelper.activeNotifications(this.context, ch).isEmpty()) {
-                            hs0 notificationManager = new hs0(this.context);
-                            notificationManager.b.cancel(null, NotificationHelper.summaryId(ch));
+                            NotificationManagerWrapper notificationManager = new NotificationManagerWrapper(this.context);
+                            notificationManager.manager.cancel(null, NotificationHelper.summaryId(ch));
                         }
                     }
                 }
@@ -265,9 +264,9 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
             }
             case "status" -> {
                 PowerManager pm = this.context.getSystemService(PowerManager.class);
-                hs0 nmw = new hs0(this.context);
+                NotificationManagerWrapper nmw = new NotificationManagerWrapper(this.context);
                 methodResult.success(MapUtils.of(new JsonPair[]{
-                        new JsonPair("notify", nmw.b.areNotificationsEnabled()),
+                        new JsonPair("notify", nmw.manager.areNotificationsEnabled()),
                         new JsonPair("battery", pm != null && pm.isIgnoringBatteryOptimizations(this.context.getPackageName())),
                         new JsonPair("vendor", (Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toLowerCase(Locale.ROOT)),
                         new JsonPair("widgets", AppWidgetManager.getInstance(this.context).getAppWidgetIds(new ComponentName(this.context, HisWidget.class)).length),
@@ -275,16 +274,16 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                         new JsonPair("sdk", Build.VERSION.SDK_INT)}));
             }
             case "askNotify" -> {
-                hs0 nmw = new hs0(this.context);
+                NotificationManagerWrapper nmw = new NotificationManagerWrapper(this.context);
                 // The dialog is only shown on API 33+ and when no earlier request is still
                 // waiting. Otherwise the current state is returned right away.
-                if (!nmw.b.areNotificationsEnabled() && Build.VERSION.SDK_INT >= 33 && this.activity != null
+                if (!nmw.manager.areNotificationsEnabled() && Build.VERSION.SDK_INT >= 33 && this.activity != null
                         && this.pendingPermissionResult == null) {
                     // The permission is granted but notifications are still off, so the user
                     // turned them off in settings. A dialog would not help, so the result is
                     // returned at once.
                     if (this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-                        methodResult.success(new hs0(this.context).b.areNotificationsEnabled());
+                        methodResult.success(new NotificationManagerWrapper(this.context).manager.areNotificationsEnabled());
                     } else {
                         // The result is kept here, so this call gets its reply only after the
                         // permission answer arrives.
@@ -292,7 +291,7 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                         this.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4201);
                     }
                 } else {
-                    methodResult.success(new hs0(this.context).b.areNotificationsEnabled());
+                    methodResult.success(new NotificationManagerWrapper(this.context).manager.areNotificationsEnabled());
                 }
             }
             case "askBattery" -> {
@@ -330,21 +329,21 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
             }
             case "schedule" -> {
                 boolean turnOff = BitmapLoader.valuesEqual(methodCall.argument("on"), Boolean.FALSE);
-                nr1 wm = nr1.a(this.context);
+                WorkManager wm = WorkManager.getInstance(this.context);
                 if (turnOff) {
                     // The work name "moonkept-chores" must match the one used when scheduling
                     // below.
-                    StreamUtils.executeAsync((QueryHost) wm.b.n, "CancelWorkByName_moonkept-chores", (p61) wm.d.j, new ub(wm, 0));
+                    StreamUtils.executeAsync(wm.configuration.tracer, "CancelWorkByName_moonkept-chores", wm.taskExecutor.serialExecutor, new CancelWorkRunnable(wm, 0));
                 } else {
-                    ws0 builder = new ws0(ChoresWorker.class, 1);
-                    WorkSpec spec = builder.b;
+                    PeriodicWorkRequestBuilder builder = new PeriodicWorkRequestBuilder(ChoresWorker.class, 1);
+                    WorkSpec spec = builder.workSpec;
                     // 900000 ms is 15 minutes and 300000 ms is 5 minutes.
-                    spec.h = 900000L;
-                    spec.i = NumberRanges.clamp(900000L, 300000L, 900000L);
-                    WorkConstraints constraints = new WorkConstraints(new gr0(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L,
+                    spec.intervalDuration = 900000L;
+                    spec.flexDuration = NumberRanges.clamp(900000L, 300000L, 900000L);
+                    WorkConstraints constraints = new WorkConstraints(new NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L,
                             Lists.toSet(new LinkedHashSet<>()));
-                    builder.b.constraints = constraints;
-                    new dr1(wm, "moonkept-chores", yt.KEEP, Collections.singletonList((xt0) builder.a()), 0).a();
+                    builder.workSpec.constraints = constraints;
+                    new WorkContinuation(wm, "moonkept-chores", ExistingWorkPolicy.KEEP, Collections.singletonList(builder.build()), 0).enqueue();
                 }
 
                 methodResult.success(null);
@@ -355,7 +354,7 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                 // The reply is sent before finisher runs, so it goes out even if finisher throws.
                 methodResult.success(null);
                 if (this.finisher != null) {
-                    this.finisher.a();
+                    this.finisher.run();
                 }
             }
             case "takeLaunch" -> {

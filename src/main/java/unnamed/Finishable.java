@@ -2,5 +2,5 @@ package unnamed;
 
 /** A piece of work run once. */
 public interface Finishable {
-    void a();
+    void run();
 }

@@ -44,13 +44,13 @@ public final class NotificationHelper {
                 .setGroup(group(channel)).setGroupSummary(true).setAutoCancel(true)
                 .setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
                 .setContentIntent(launchIntent(summaryId(channel), context, groupRoute)).build();
-        new hs0(context).a(summaryId(channel), summary);
+        new NotificationManagerWrapper(context).notify(summaryId(channel), summary);
     }
 
     /** The posted notifications of the channel's group, its summary left out. */
     public static List<StatusBarNotification> activeNotifications(Context context, String channel) {
         List<StatusBarNotification> found = new ArrayList<>();
-        for (StatusBarNotification posted : new hs0(context).b.getActiveNotifications()) {
+        for (StatusBarNotification posted : new NotificationManagerWrapper(context).manager.getActiveNotifications()) {
             Notification notification = posted.getNotification();
             if (group(channel).equals(notification.getGroup())
                     && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {

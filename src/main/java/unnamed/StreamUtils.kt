@@ -50,7 +50,7 @@ abstract class StreamUtils {
 
     companion object {
         @JvmField
-        val sharedLock = QueryHost()
+        val sharedLock = Tracer()
 
         @JvmField
         val NO_OWNER_STATE: OwnerState = OwnerState("NO_OWNER", 6)
@@ -684,8 +684,8 @@ abstract class StreamUtils {
 
         @JvmStatic
         fun executeAsync(
-            usable: QueryHost,
-            stmts: String,
+            tracer: Tracer,
+            label: String,
             executor: Executor,
             block: Finishable,
         ): PendingResult {
@@ -698,7 +698,7 @@ abstract class StreamUtils {
             // The tag is ResultSupport's class until submission succeeds and Unit afterwards. A
             // rejected submission fails the future with that exception instead of throwing.
             try {
-                executor.execute(DatabaseTask(usable, stmts, block, state, request))
+                executor.execute(OperationTask(tracer, label, block, state, request))
                 request.tag = Unit
             } catch (e: Exception) {
                 future.delegate.setException(e)

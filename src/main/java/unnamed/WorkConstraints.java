@@ -5,10 +5,10 @@ import java.util.Set;
 
 /** What a piece of work needs before it may run. */
 public final class WorkConstraints {
-    public final gr0 requiredNetwork;
+    public final NetworkRequestCompat requiredNetwork;
     public final NetworkType networkType;
 
-    public WorkConstraints(gr0 requiredNetwork, NetworkType networkType, boolean requiresCharging,
+    public WorkConstraints(NetworkRequestCompat requiredNetwork, NetworkType networkType, boolean requiresCharging,
                            boolean requiresDeviceIdle, boolean requiresBatteryNotLow, boolean requiresStorageNotLow,
                            long contentTriggerUpdateDelayMillis, long contentTriggerMaxDelayMillis,
                            Set<?> contentUriTriggers) {

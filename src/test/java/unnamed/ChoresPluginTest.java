@@ -238,7 +238,7 @@ public class ChoresPluginTest {
 
     void drainWorkManager() throws InterruptedException {
         CountDownLatch ran = new CountDownLatch(1);
-        nr1.a(app).d.j.execute(ran::countDown);
+        WorkManager.getInstance(app).taskExecutor.serialExecutor.execute(ran::countDown);
         assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 

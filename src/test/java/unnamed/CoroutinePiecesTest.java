@@ -90,7 +90,7 @@ public class CoroutinePiecesTest {
     }
 
     private static WorkConstraints constraints(NetworkRequest request, NetworkType type) {
-        return new WorkConstraints(new gr0(request), type, false, false, false, false, -1L, -1L, Set.of());
+        return new WorkConstraints(new NetworkRequestCompat(request), type, false, false, false, false, -1L, -1L, Set.of());
     }
 
     @Test

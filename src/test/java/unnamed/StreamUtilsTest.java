@@ -110,14 +110,14 @@ public class StreamUtilsTest {
 
     @Test
     public void executeAsyncRecordsHowTheBlockEnded() throws Exception {
-        PendingResult ok = StreamUtils.executeAsync(new QueryHost(), "ok", Runnable::run, () -> { });
+        PendingResult ok = StreamUtils.executeAsync(new Tracer(), "ok", Runnable::run, () -> { });
         assertEquals("SUCCESS", ok.future.delegate.get());
         IllegalStateException boom = new IllegalStateException();
-        PendingResult failed = StreamUtils.executeAsync(new QueryHost(), "fail", Runnable::run, () -> { throw boom; });
+        PendingResult failed = StreamUtils.executeAsync(new Tracer(), "fail", Runnable::run, () -> { throw boom; });
         assertEquals("FAILURE", failed.state.value);
         assertSame(boom, assertThrows(ExecutionException.class, failed.future.delegate::get).getCause());
         RejectedExecutionException refused = new RejectedExecutionException();
-        PendingResult rejected = StreamUtils.executeAsync(new QueryHost(), "refused", r -> { throw refused; }, () -> fail());
+        PendingResult rejected = StreamUtils.executeAsync(new Tracer(), "refused", r -> { throw refused; }, () -> fail());
         assertSame(refused, assertThrows(ExecutionException.class, rejected.future.delegate::get).getCause());
     }
 
@@ -142,26 +142,26 @@ public class StreamUtilsTest {
         db.close();
     }
 
-    public static class Message extends v20 {
-        static final vz0 INFO = new vz0() { };
+    public static class Message extends GeneratedMessage {
+        static final MessageInfo INFO = new MessageInfo() { };
 
         @Override
-        protected Object c(int method) {
+        protected Object dynamicMethod(int method) {
             return method == 3 ? INFO : null;
         }
     }
 
     @Test
     public void seekOffsetsMessageInfoAndTypefaceBase() {
-        k51 map = t -> new j51(new m51(t, 100), new m51(t + 1, 200));
-        j51 shifted = new ld1(new ak(10), map, map).e(5);
-        assertEquals(List.of(5L, 110L, 6L, 210L), List.of(shifted.a.a, shifted.a.b, shifted.b.a, shifted.b.b));
+        SeekMap map = t -> new SeekPoints(new SeekPoint(t, 100), new SeekPoint(t + 1, 200));
+        SeekPoints shifted = new StartOffsetSeekMap(new StartOffsetExtractorOutput(10), map, map).getSeekPoints(5);
+        assertEquals(List.of(5L, 110L, 6L, 210L), List.of(shifted.first.timeUs, shifted.first.position, shifted.second.timeUs, shifted.second.position));
 
-        assertTrue(MessageInfoFactory2.INSTANCE.b(Message.class));
-        assertFalse(MessageInfoFactory2.INSTANCE.b(String.class));
-        assertSame(Message.INFO, MessageInfoFactory2.INSTANCE.a(Message.class));
-        assertNull(MessageInfoFactory2.INSTANCE.a(String.class));
-        assertThrows(IllegalStateException.class, () -> new MessageInfoFactory2(1).a(Message.class));
+        assertTrue(GeneratedMessageInfoFactory.INSTANCE.isSupported(Message.class));
+        assertFalse(GeneratedMessageInfoFactory.INSTANCE.isSupported(String.class));
+        assertSame(Message.INFO, GeneratedMessageInfoFactory.INSTANCE.messageInfoFor(Message.class));
+        assertNull(GeneratedMessageInfoFactory.INSTANCE.messageInfoFor(String.class));
+        assertThrows(IllegalStateException.class, () -> new GeneratedMessageInfoFactory(1).messageInfoFor(Message.class));
 
         StreamUtils fonts = new StreamUtils() {
             public Typeface createFromFontFamily(Context c, FontFamilyEntry f, Resources r, int id) { return null; }

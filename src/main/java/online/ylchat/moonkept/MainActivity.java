@@ -23,7 +23,7 @@ import unnamed.MusicSession;
 import unnamed.NotificationHelper;
 import unnamed.TtsVoicePlayer;
 import unnamed.VoiceMethodHandler;
-import unnamed.hs0;
+import unnamed.NotificationManagerWrapper;
 
 /** The start: hosts the Flutter UI's engine and the plugins that serve its channels. */
 public class MainActivity extends Activity {
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         if (requestCode == 4201 && chores != null && chores.pendingPermissionResult != null) {
             MethodResult pending = chores.pendingPermissionResult;
             chores.pendingPermissionResult = null;
-            pending.success(new hs0(this).b.areNotificationsEnabled());
+            pending.success(new NotificationManagerWrapper(this).manager.areNotificationsEnabled());
         }
     }
 

@@ -43,9 +43,9 @@ import unnamed.MapStore;
 import unnamed.MethodResult;
 import unnamed.ObjectList;
 import unnamed.Target;
-import unnamed.aw;
-import unnamed.ei1;
-import unnamed.hi1;
+import unnamed.Player;
+import unnamed.Period;
+import unnamed.Timeline;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupHandlerTest {
@@ -224,54 +224,54 @@ public class BackupHandlerTest {
     }
 
     /** Periods "p0" and "p1"; each has one ad group at 5 s. */
-    static final class Timeline implements hi1 {
+    static final class OnePeriodTimeline implements Timeline {
         final String known;
 
-        Timeline(String known) {
+        OnePeriodTimeline(String known) {
             this.known = known;
         }
 
-        public boolean p() {
+        public boolean isEmpty() {
             return false;
         }
 
-        public Object l(int index) {
+        public Object getUidOfPeriod(int index) {
             return "p" + index;
         }
 
-        public ei1 f(int index, ei1 period, boolean setIds) {
+        public Period getPeriod(int index, Period period, boolean setIds) {
             period.adGroupTimesUs = new long[]{5_000_000};
             return period;
         }
 
-        public int b(Object uid) {
+        public int getIndexOfPeriod(Object uid) {
             return uid.equals(known) ? 0 : -1;
         }
     }
 
-    static aw player(boolean ad, int group, int index, long positionMs) {
-        return new aw() {
-            public hi1 q0() {
-                return new Timeline("p0");
+    static Player player(boolean ad, int group, int index, long positionMs) {
+        return new Player() {
+            public Timeline getCurrentTimeline() {
+                return new OnePeriodTimeline("p0");
             }
 
-            public int L() {
+            public int getCurrentPeriodIndex() {
                 return 0;
             }
 
-            public boolean k() {
+            public boolean isPlayingAd() {
                 return ad;
             }
 
-            public int V() {
+            public int getCurrentAdGroupIndex() {
                 return group;
             }
 
-            public int g0() {
+            public int getCurrentAdIndexInAdGroup() {
                 return index;
             }
 
-            public long O0() {
+            public long getContentPosition() {
                 return positionMs;
             }
         };
@@ -282,7 +282,7 @@ public class BackupHandlerTest {
         Target content = new Target("p0", -1, -1, 0);
         Target ad = new Target("p0", 0, 1, -1);
         Target other = new Target("p1", -1, -1, 0);
-        ei1 period = new ei1();
+        Period period = new Period();
         assertSame(content, BackupHandler.findCurrent(player(false, -1, -1, 1000), new ObjectList(other, content), null, period));
         assertSame(ad, BackupHandler.findCurrent(player(true, 0, 1, 6000), new ObjectList(content, ad), null, period));
         // The fallback is tried only with no candidates.
@@ -294,21 +294,21 @@ public class BackupHandlerTest {
     public void refreshCandidatesKeepsTheTimelinesOfKnownTargets() {
         Target current = new Target("p0", -1, -1, 0);
         Target gone = new Target("gone", -1, -1, 0);
-        BackupHandler tracker = new BackupHandler(new ei1());
+        BackupHandler tracker = new BackupHandler(new Period());
         tracker.current = current;
         tracker.extra = new Target("p0", -1, -1, 0);
         tracker.pending = gone;
-        Timeline first = new Timeline("p0");
+        OnePeriodTimeline first = new OnePeriodTimeline("p0");
         tracker.refreshCandidates(first);
         assertSame(first, ((MapStore) tracker.cache).get(current));
         assertNull(((MapStore) tracker.cache).get(gone));
         // A timeline that no longer knows the target leaves the previous one.
         tracker.queue = new ObjectList(current);
-        tracker.refreshCandidates(new Timeline("p1"));
+        tracker.refreshCandidates(new OnePeriodTimeline("p1"));
         assertSame(first, ((MapStore) tracker.cache).get(current));
         // Targets no longer candidates drop out; pending is added once.
         tracker.queue = new ObjectList(gone);
-        Timeline next = new Timeline("gone");
+        OnePeriodTimeline next = new OnePeriodTimeline("gone");
         tracker.refreshCandidates(next);
         assertSame(next, ((MapStore) tracker.cache).get(gone));
         assertNull(((MapStore) tracker.cache).get(current));

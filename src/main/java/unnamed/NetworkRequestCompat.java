@@ -3,10 +3,10 @@ package unnamed;
 import android.net.NetworkRequest;
 
 /** Holds the network request a piece of work needs, or null. */
-public final class gr0 {
+public final class NetworkRequestCompat {
     public final NetworkRequest request;
 
-    public gr0(NetworkRequest request) {
+    public NetworkRequestCompat(NetworkRequest request) {
         this.request = request;
     }
 }

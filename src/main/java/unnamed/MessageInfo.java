@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The schema information of a generated message. */
-public interface vz0 {
+public interface MessageInfo {
 }

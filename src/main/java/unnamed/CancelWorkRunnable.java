@@ -1,15 +1,15 @@
 package unnamed;
 
 /** A work-manager task; the project uses kind 0, which cancels the unique work "moonkept-chores". */
-public final class ub implements Finishable {
-    private final nr1 manager;
+public final class CancelWorkRunnable implements Finishable {
+    private final WorkManager manager;
 
-    public ub(nr1 manager, int kind) {
+    public CancelWorkRunnable(WorkManager manager, int kind) {
         this.manager = manager;
     }
 
     @Override
-    public void a() {
+    public void run() {
         manager.cancelUniqueWork("moonkept-chores");
     }
 }

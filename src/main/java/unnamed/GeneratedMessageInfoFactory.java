@@ -1,31 +1,31 @@
 package unnamed;
 
-public final class MessageInfoFactory2 implements do0 {
-    public static final MessageInfoFactory2 INSTANCE = new MessageInfoFactory2(0);
+public final class GeneratedMessageInfoFactory implements MessageInfoFactory {
+    public static final GeneratedMessageInfoFactory INSTANCE = new GeneratedMessageInfoFactory(0);
     // Selects the behaviour of this instance; only 0 handles messages.
     public final int type;
 
     /**
-     * Only type 0 accepts anything, and then only classes assignable to v20.
+     * Only type 0 accepts anything, and then only classes assignable to GeneratedMessage.
      */
     @Override
-    public final boolean b(Class clazz) {
+    public final boolean isSupported(Class clazz) {
         switch (this.type) {
             case 0:
-                return v20.class.isAssignableFrom(clazz);
+                return GeneratedMessage.class.isAssignableFrom(clazz);
             default:
                 return false;
         }
     }
 
     @Override
-    public final vz0 a(Class clazz) {
+    public final MessageInfo messageInfoFor(Class clazz) {
         switch (this.type) {
             case 0:
-                if (v20.class.isAssignableFrom(clazz)) {
+                if (GeneratedMessage.class.isAssignableFrom(clazz)) {
                     try {
                         // A failed lookup is rethrown with the class name attached.
-                        return (vz0)v20.d(clazz.asSubclass(v20.class)).c(3);
+                        return (MessageInfo)GeneratedMessage.getDefaultInstance(clazz.asSubclass(GeneratedMessage.class)).dynamicMethod(3);
                     }
                     catch (Exception ex) {
                         throw new RuntimeException("Unable to get message info for " + clazz.getName(), ex);
@@ -39,7 +39,7 @@ public final class MessageInfoFactory2 implements do0 {
         }
     }
 
-    public MessageInfoFactory2(final int type) {
+    public GeneratedMessageInfoFactory(final int type) {
         this.type = type;
     }
 }

@@ -4,21 +4,21 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 
 /** The app's small work manager: unique periodic work on Android's JobScheduler. */
-public final class nr1 {
-    private static nr1 instance;
-    public final Context a;
-    public final Configuration b = new Configuration();
-    public final TaskExecutor d = new TaskExecutor();
+public final class WorkManager {
+    private static WorkManager instance;
+    public final Context context;
+    public final Configuration configuration = new Configuration();
+    public final TaskExecutor taskExecutor = new TaskExecutor();
 
-    private nr1(Context context) {
-        a = context;
+    private WorkManager(Context context) {
+        this.context = context;
     }
 
     /** The instance of the application (a new application, as in tests, gets a new one). */
-    public static synchronized nr1 a(Context context) {
+    public static synchronized WorkManager getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.a != app) {
-            instance = new nr1(app);
+        if (instance == null || instance.context != app) {
+            instance = new WorkManager(app);
         }
         return instance;
     }
@@ -29,7 +29,7 @@ public final class nr1 {
     }
 
     public JobScheduler scheduler() {
-        return a.getSystemService(JobScheduler.class);
+        return context.getSystemService(JobScheduler.class);
     }
 
     public void cancelUniqueWork(String name) {
@@ -37,10 +37,10 @@ public final class nr1 {
     }
 
     public static final class Configuration {
-        public final QueryHost n = new QueryHost();
+        public final Tracer tracer = new Tracer();
     }
 
     public static final class TaskExecutor {
-        public final p61 j = new p61();
+        public final SerialExecutor serialExecutor = new SerialExecutor();
     }
 }

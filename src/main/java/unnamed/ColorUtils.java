@@ -3,12 +3,12 @@ package unnamed;
 import android.graphics.Color;
 
 /** Colour compositing. */
-public final class ze {
-    private ze() {
+public final class ColorUtils {
+    private ColorUtils() {
     }
 
     /** The foreground colour laid over the background one (source-over). */
-    public static int a(int foreground, int background) {
+    public static int compositeColors(int foreground, int background) {
         int fa = Color.alpha(foreground);
         int ba = Color.alpha(background);
         int a = 0xFF - (0xFF - ba) * (0xFF - fa) / 0xFF;

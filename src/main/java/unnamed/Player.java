@@ -1,22 +1,22 @@
 package unnamed;
 
 /** The player, as media-period tracking reads it; the caller hands it in. */
-public interface aw {
+public interface Player {
     /** The current timeline. */
-    hi1 q0();
+    Timeline getCurrentTimeline();
 
     /** The index of the current period in the timeline. */
-    int L();
+    int getCurrentPeriodIndex();
 
     /** Whether an ad is playing. */
-    boolean k();
+    boolean isPlayingAd();
 
     /** The ad group of the playing ad, or -1. */
-    int V();
+    int getCurrentAdGroupIndex();
 
     /** The index of the playing ad in its group, or -1. */
-    int g0();
+    int getCurrentAdIndexInAdGroup();
 
     /** The content position in the window, in milliseconds. */
-    long O0();
+    long getContentPosition();
 }

@@ -4,17 +4,17 @@ import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** A generated message; c(3) builds its message info. */
-public abstract class v20 {
-    private static final Map<Class<?>, v20> defaults = new ConcurrentHashMap<>();
+/** A generated message; dynamicMethod(3) builds its message info. */
+public abstract class GeneratedMessage {
+    private static final Map<Class<?>, GeneratedMessage> defaults = new ConcurrentHashMap<>();
 
     /** The default instance of a generated message class. */
-    public static <T extends v20> T d(Class<T> clazz) {
+    public static <T extends GeneratedMessage> T getDefaultInstance(Class<T> clazz) {
         return clazz.cast(defaults.computeIfAbsent(clazz, c -> {
             try {
                 Constructor<?> constructor = c.getDeclaredConstructor();
                 constructor.setAccessible(true);
-                return (v20) constructor.newInstance();
+                return (GeneratedMessage) constructor.newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -22,5 +22,5 @@ public abstract class v20 {
     }
 
     /** Runs the generated dynamic method number method. */
-    protected abstract Object c(int method);
+    protected abstract Object dynamicMethod(int method);
 }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /** Runs an operation's block in a traced section, records how it ended and completes its future. */
-public final class DatabaseTask implements Runnable {
-    private final QueryHost tracer;
+public final class OperationTask implements Runnable {
+    private final Tracer tracer;
     private final String label;
     private final Finishable block;
     private final TaskState state;
     private final TaskRequest request;
 
-    public DatabaseTask(QueryHost tracer, String label, Finishable block, TaskState state, TaskRequest request) {
+    public OperationTask(Tracer tracer, String label, Finishable block, TaskState state, TaskRequest request) {
         this.tracer = tracer;
         this.label = label;
         this.block = block;
@@ -20,7 +20,7 @@ public final class DatabaseTask implements Runnable {
     public void run() {
         tracer.beginSection(label);
         try {
-            block.a();
+            block.run();
             state.value = "SUCCESS";
             request.future.delegate.set(state.value);
         } catch (Throwable t) {
