@@ -23,7 +23,13 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 import online.ylchat.moonkept.MainActivity;
 
@@ -32,8 +38,8 @@ public abstract class AudioImport {
     static final int MAX_AUDIO_BYTES = 120 * 1024 * 1024;
     static final int MAX_TEXT_BYTES = 512 * 1024;
 
-    public static final Set audioExtensions = Arrays2.toSet(new String[]{"mp3", "m4a", "mp4", "aac", "wav", "flac", "ogg", "oga", "opus", "webm", "amr", "3gp", "caf", "aif", "aiff"});
-    public static final Set lyricExtensions = Arrays2.toSet(new String[]{"lrc", "srt", "vtt"});
+    public static final Set audioExtensions = ArraysKt.toSet(new String[]{"mp3", "m4a", "mp4", "aac", "wav", "flac", "ogg", "oga", "opus", "webm", "amr", "3gp", "caf", "aif", "aiff"});
+    public static final Set lyricExtensions = ArraysKt.toSet(new String[]{"lrc", "srt", "vtt"});
 
     public static int fileCounter;
 
@@ -45,7 +51,7 @@ public abstract class AudioImport {
      * items.
      */
     public static Map importFiles(MainActivity mainActivity, ArrayList uris, int maxCount, File musicDir, ProgressCallback onProgress) {
-        ArrayList arrayList = new ArrayList(Collections2.collectionSizeOrDefault(uris));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(uris, 10));
         int size = uris.size();
         int i = 0;
         while (i < size) {
@@ -73,7 +79,7 @@ public abstract class AudioImport {
             audioInfos.add(uriInfo);
         }
         // A negative maxCount imports nothing.
-        List take = Lists.take(audioInfos, maxCount < 0 ? 0 : maxCount);
+        List take = CollectionsKt.take(audioInfos, maxCount < 0 ? 0 : maxCount);
         ArrayList added = new ArrayList();
         musicDir.mkdirs();
         Iterator it = take.iterator();
@@ -100,17 +106,17 @@ public abstract class AudioImport {
             // millisecond; base 36 keeps the ID short.
             fileCounter++;
             long currentTimeMillis = System.currentTimeMillis();
-            BackoffUtils.checkRadix(36);
+            CharsKt.checkRadix(36);
             String timePart = Long.toString(currentTimeMillis, 36);
             int counter = fileCounter;
-            BackoffUtils.checkRadix(36);
+            CharsKt.checkRadix(36);
             String counterPart = Integer.toString(counter, 36);
-            String fileId = Exceptions.concat3("t", timePart, counterPart);
+            String fileId = "t" + timePart + counterPart;
             String extension = getExtension(name);
             if (extension.length() == 0) {
                 extension = "audio";
             }
-            File file = new File(musicDir, Exceptions.concat3(fileId, ".", extension));
+            File file = new File(musicDir, fileId + "." + extension);
             long j;
             boolean noSpace;
             try {
@@ -125,7 +131,7 @@ public abstract class AudioImport {
                     if (message == null) {
                         message = "";
                     }
-                    if (Strings.contains(message, "ENOSPC", false) || Strings.contains(message, "No space left", true)) {
+                    if (StringsKt.contains(message, "ENOSPC", false) || StringsKt.contains(message, "No space left", true)) {
                         noSpace = true;
                         break;
                     }
@@ -155,7 +161,7 @@ public abstract class AudioImport {
                 try {
                     runCatching = Result.constructor_impl(readAudioMetadata(file, musicDir, fileId));
                 } catch (Throwable th) {
-                    runCatching = Exceptions.failureOf(th);
+                    runCatching = ResultKt.createFailure(th);
                 }
                 // A metadata failure still adds the file, just with empty title, artist, album and
                 // cover.
@@ -165,7 +171,7 @@ public abstract class AudioImport {
                 AudioMeta meta = (AudioMeta) runCatching;
                 JsonPair[] pairArr = new JsonPair[10];
                 pairArr[0] = new JsonPair("id", fileId);
-                pairArr[1] = new JsonPair("name", Strings.take(name, 200));
+                pairArr[1] = new JsonPair("name", StringsKt.take(name, 200));
                 pairArr[2] = new JsonPair("title", meta.title);
                 pairArr[3] = new JsonPair("artist", meta.artist);
                 pairArr[4] = new JsonPair("album", meta.album);
@@ -173,8 +179,8 @@ public abstract class AudioImport {
                 pairArr[5] = new JsonPair("duration", meta.duration / 1000.0);
                 pairArr[6] = new JsonPair("size", j);
                 pairArr[7] = new JsonPair("mime", item.mime);
-                pairArr[8] = new JsonPair("file", Exceptions.concat2("music/", file.getName()));
-                pairArr[9] = new JsonPair("cover", meta.cover != null ? Exceptions.concat2("music/", meta.cover.getName()) : "");
+                pairArr[8] = new JsonPair("file", "music/" + file.getName());
+                pairArr[9] = new JsonPair("cover", meta.cover != null ? "music/" + meta.cover.getName() : "");
                 added.add(MapUtils.of(pairArr));
             }
             processed = position;
@@ -248,7 +254,7 @@ public abstract class AudioImport {
                     if (dataStart > limit) {
                         break;
                     }
-                    String frameId = new String(tag, offset, 4, TextCharsets.ISO_8859_1);
+                    String frameId = new String(tag, offset, 4, Charsets.ISO_8859_1);
                     if (!(framePatterns.pattern.matcher(frameId).matches())) {
                         break;
                     }
@@ -269,7 +275,7 @@ public abstract class AudioImport {
                         case 2015625:
                             // Only the first picture frame with a recognisable image is kept.
                             if (frameId.equals("APIC") && cover == null) {
-                                byte[] imageData = Arrays2.copyOfRange(tag, dataStart, frameEnd);
+                                byte[] imageData = ArraysKt.copyOfRange(tag, dataStart, frameEnd);
                                 // find the start of a JPEG or PNG image inside the frame
                                 JsonPair signature = null;
                                 // The scan starts at 1 to skip the encoding byte. The bound keeps
@@ -290,7 +296,7 @@ public abstract class AudioImport {
                                 if (signature != null) {
                                     int intValue = ((Number) signature.first).intValue();
                                     coverExt = (String) signature.second;
-                                    cover = Arrays2.copyOfRange(imageData, intValue, imageData.length);
+                                    cover = ArraysKt.copyOfRange(imageData, intValue, imageData.length);
                                 }
                             }
                             break;
@@ -309,7 +315,7 @@ public abstract class AudioImport {
                     if (textFrame) {
                         // The text starts one byte after dataStart, skipping the encoding byte
                         // read on the next line.
-                        byte[] textData = Arrays2.copyOfRange(tag, offset + 11, frameEnd);
+                        byte[] textData = ArraysKt.copyOfRange(tag, offset + 11, frameEnd);
                         byte encoding = tag[dataStart];
                         String text;
                         if (encoding == 1) {
@@ -334,10 +340,10 @@ public abstract class AudioImport {
                                     }
                                 }
                                 if (zeroIndex >= 0) {
-                                    textData = Arrays2.copyOfRange(textData, 0, zeroIndex);
+                                    textData = ArraysKt.copyOfRange(textData, 0, zeroIndex);
                                 }
                                 if (encoding == 3) {
-                                    text = new String(textData, TextCharsets.UTF_8);
+                                    text = new String(textData, Charsets.UTF_8);
                                 } else {
                                     // non-ASCII Latin-1 text is tried as GBK first
                                     text = null;
@@ -348,14 +354,14 @@ public abstract class AudioImport {
                                         }
                                     }
                                     if (text == null) {
-                                        text = new String(textData, TextCharsets.ISO_8859_1);
+                                        text = new String(textData, Charsets.ISO_8859_1);
                                     }
                                 }
                             } catch (Exception ex) {
                                 text = "";
                             }
                         }
-                        String value = Strings.trim(text).toString();
+                        String value = StringsKt.trim(text).toString();
                         // An empty value never overwrites a tag read earlier; a later non-empty
                         // frame of the same kind does.
                         if (value.length() > 0) {
@@ -380,18 +386,18 @@ public abstract class AudioImport {
             retriever.setDataSource(audioFile.getAbsolutePath());
             String extractMetadata = retriever.extractMetadata(9);
             Long parsed;
-            meta.duration = (extractMetadata != null && (parsed = Longs.parse(extractMetadata)) != null) ? parsed : 0L;
+            meta.duration = (extractMetadata != null && (parsed = StringsKt.toLongOrNull(extractMetadata)) != null) ? parsed : 0L;
             // Retriever values only fill fields the ID3 tag left blank; the duration always comes
             // from the retriever and is 0 when it cannot be parsed.
-            if (Strings.isBlank(meta.title)) {
+            if (StringsKt.isBlank(meta.title)) {
                 String title = retriever.extractMetadata(7);
                 meta.title = title != null ? title : "";
             }
-            if (Strings.isBlank(meta.artist)) {
+            if (StringsKt.isBlank(meta.artist)) {
                 String artist = retriever.extractMetadata(2);
                 meta.artist = artist != null ? artist : "";
             }
-            if (Strings.isBlank(meta.album)) {
+            if (StringsKt.isBlank(meta.album)) {
                 String album = retriever.extractMetadata(1);
                 meta.album = album != null ? album : "";
             }
@@ -427,7 +433,7 @@ public abstract class AudioImport {
                 }
                 runCatching = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable th) {
-                runCatching = Exceptions.failureOf(th);
+                runCatching = ResultKt.createFailure(th);
             }
             // meta.cover is set only when the write succeeded; a failed write may still leave a
             // partial file.
@@ -488,7 +494,7 @@ public abstract class AudioImport {
      * extension or "read" when the stream cannot be opened or read.
      */
     public static ArrayList readTextFiles(MainActivity mainActivity, ArrayList uris) {
-        ArrayList arrayList = new ArrayList(Collections2.collectionSizeOrDefault(uris));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(uris, 10));
         int size = uris.size();
         int i = 0;
         while (i < size) {
@@ -522,7 +528,7 @@ public abstract class AudioImport {
                     }
                     runCatching = Result.constructor_impl(read);
                 } catch (Throwable th) {
-                    runCatching = Exceptions.failureOf(th);
+                    runCatching = ResultKt.createFailure(th);
                 }
                 byte[] bytes = null;
                 if (!Result.isFailure_impl(runCatching)) {
@@ -534,17 +540,17 @@ public abstract class AudioImport {
                     JsonPair namePair = new JsonPair("name", name);
                     String text;
                     if (bytes.length >= 2 && bytes[0] == -1 && bytes[1] == -2) {
-                        text = new String(bytes, 2, bytes.length - 2, TextCharsets.UTF_16LE);
+                        text = new String(bytes, 2, bytes.length - 2, Charsets.UTF_16LE);
                     } else if (bytes.length >= 2 && bytes[0] == -2 && bytes[1] == -1) {
-                        text = new String(bytes, 2, bytes.length - 2, TextCharsets.UTF_16BE);
+                        text = new String(bytes, 2, bytes.length - 2, Charsets.UTF_16BE);
                     } else if (bytes.length >= 3 && bytes[0] == -17 && bytes[1] == -69 && bytes[2] == -65) {
-                        text = new String(bytes, 3, bytes.length - 3, TextCharsets.UTF_8);
+                        text = new String(bytes, 3, bytes.length - 3, Charsets.UTF_8);
                     } else {
                         text = decodeText("UTF-8", bytes);
                         if (text == null) {
                             text = decodeText("GBK", bytes);
                             if (text == null) {
-                                text = new String(bytes, TextCharsets.UTF_8);
+                                text = new String(bytes, Charsets.UTF_8);
                             }
                         }
                     }
@@ -633,10 +639,10 @@ public abstract class AudioImport {
         try {
             runCatching = Result.constructor_impl(mainActivity.getContentResolver().getType(uri));
         } catch (Throwable th) {
-            runCatching = Exceptions.failureOf(th);
+            runCatching = ResultKt.createFailure(th);
         }
         String str = (String) (!Result.isFailure_impl(runCatching) ? runCatching : null);
-        return new UriInfo(uri, Strings.substringAfterLast(lastPart, '/', lastPart), j, str != null ? str : "");
+        return new UriInfo(uri, StringsKt.substringAfterLast(lastPart, '/', lastPart), j, str != null ? str : "");
     }
 
     // strict decoding: returns null when the bytes are not valid in the charset

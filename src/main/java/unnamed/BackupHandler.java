@@ -22,8 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Objects;
 
-import kotlin.Unit;
-
 import online.ylchat.moonkept.MainActivity;
 import online.ylchat.moonkept.R;
 
@@ -69,7 +67,6 @@ public final class BackupHandler implements MethodCallHandler {
      */
     public BackupHandler(final Period period) {
         this.owner = period;
-        ListHolder list = ObjectList.HOLDER;
         this.queue = EmptyConstants.LIST;
         this.cache = MapStore.EMPTY;
     }
@@ -159,7 +156,6 @@ public final class BackupHandler implements MethodCallHandler {
         if (mode == null) {
             mode = TintModes.DEFAULT_MODE;
         }
-        PorterDuff.Mode mode2 = TintModes.DEFAULT_MODE;
         PorterDuffColorFilter filter;
         // Lookups in the filter cache are serialized on TintModes.class.
         synchronized (TintModes.class) {
@@ -183,7 +179,7 @@ public final class BackupHandler implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
         final MainActivity mainActivity = (MainActivity) this.owner;
-        String method = (String) methodCall.method;
+        String method = methodCall.method;
         // The hash only narrows the choice. Each branch confirms with equals, so a colliding name
         // falls through to the end.
         int hashCode = method.hashCode();
@@ -216,7 +212,6 @@ public final class BackupHandler implements MethodCallHandler {
                 // arrives. Both are cleared or answered here if the activity cannot start.
                 this.pending = methodResult;
                 this.extra = path;
-                Unit unit = Unit.INSTANCE;
                 try {
                     mainActivity.startActivityForResult(intent, 4202);
                     return;
@@ -240,7 +235,6 @@ public final class BackupHandler implements MethodCallHandler {
             this.pending = methodResult;
             // The destination directory is held until the result for request code 4201 arrives.
             this.current = new File(dir);
-            Unit unit = Unit.INSTANCE;
             try {
                 mainActivity.startActivityForResult(intent, 4201);
                 return;
@@ -290,13 +284,11 @@ public final class BackupHandler implements MethodCallHandler {
                                 size = query.getLong(columnIndex);
                             }
                         }
-                        Unit unit = Unit.INSTANCE;
                     } catch (Throwable error) {
                         StreamUtils.closeWithSuppressed(query, error);
                         throw error;
                     }
                     query.close();
-                    Unit unit2 = Unit.INSTANCE;
                 }
             } catch (Throwable error) {
                 Exceptions.log(error);
@@ -336,7 +328,6 @@ public final class BackupHandler implements MethodCallHandler {
                                 }
                                 fileOutputStream.write(buffer, 0, read);
                             }
-                            Unit unit3 = Unit.INSTANCE;
                         } catch (Throwable error) {
                             StreamUtils.closeWithSuppressed(fileOutputStream, error);
                             throw error;
@@ -399,10 +390,8 @@ public final class BackupHandler implements MethodCallHandler {
      */
     public final ColorStateList getTintList(Context context, int resId) {
         if (resId == R.drawable.abc_edit_text_material) {
-            int tint = TintConstants.VALUE;
             return context.getColorStateList(R.color.abc_tint_edittext);
         } else if (resId == R.drawable.abc_switch_track_mtrl_alpha) {
-            int tint = TintConstants.VALUE;
             return context.getColorStateList(R.color.abc_tint_switch_track);
         } else if (resId == R.drawable.abc_switch_thumb_material) {
             int[][] states;
@@ -442,19 +431,15 @@ public final class BackupHandler implements MethodCallHandler {
                 return createButtonColors(context, ThemeColors.getColor(context, R.attr.colorAccent));
             }
             if (resId == R.drawable.abc_spinner_mtrl_am_alpha || resId == R.drawable.abc_spinner_textfield_background_material) {
-                int tint = TintConstants.VALUE;
                 return context.getColorStateList(R.color.abc_tint_spinner);
             } else if (arrayContains(resId, (int[]) this.queue)) {
                 return ThemeColors.getColorList(context, R.attr.colorControlNormal);
             } else {
                 if (arrayContains(resId, (int[]) this.current)) {
-                    int tint = TintConstants.VALUE;
                     return context.getColorStateList(R.color.abc_tint_default);
                 } else if (arrayContains(resId, (int[]) this.extra)) {
-                    int tint = TintConstants.VALUE;
                     return context.getColorStateList(R.color.abc_tint_btn_checkable);
                 } else if (resId == R.drawable.abc_seekbar_thumb_material) {
-                    int tint = TintConstants.VALUE;
                     return context.getColorStateList(R.color.abc_tint_seek_thumb);
                 } else {
                     return null;

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import java.io.InputStream;
-import java.util.Objects;
 
 public final class BitmapLoader {
     private BitmapLoader() {
@@ -38,9 +37,5 @@ public final class BitmapLoader {
         }
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() * sizePx / side),
                 Math.max(1, bitmap.getHeight() * sizePx / side), true);
-    }
-
-    public static boolean valuesEqual(Object a, Object b) {
-        return Objects.equals(a, b);
     }
 }

@@ -22,6 +22,10 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 import online.ylchat.moonkept.ChoresWorker;
 import online.ylchat.moonkept.HisWidget;
@@ -98,7 +102,7 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
 
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
-        switch ((String) methodCall.method) {
+        switch (methodCall.method) {
             case "notify" -> {
                 Number number = (Number) methodCall.argument("id");
                 int id = number != null ? number.intValue() : 0;
@@ -328,7 +332,7 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                 methodResult.success(outcome);
             }
             case "schedule" -> {
-                boolean turnOff = BitmapLoader.valuesEqual(methodCall.argument("on"), Boolean.FALSE);
+                boolean turnOff = Objects.equals(methodCall.argument("on"), Boolean.FALSE);
                 WorkManager wm = WorkManager.getInstance(this.context);
                 if (turnOff) {
                     // The work name "moonkept-chores" must match the one used when scheduling
@@ -339,9 +343,9 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                     WorkSpec spec = builder.workSpec;
                     // 900000 ms is 15 minutes and 300000 ms is 5 minutes.
                     spec.intervalDuration = 900000L;
-                    spec.flexDuration = NumberRanges.clamp(900000L, 300000L, 900000L);
+                    spec.flexDuration = RangesKt.coerceIn(900000L, 300000L, 900000L);
                     WorkConstraints constraints = new WorkConstraints(new NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L,
-                            Lists.toSet(new LinkedHashSet<>()));
+                            CollectionsKt.toSet(new LinkedHashSet<>()));
                     builder.workSpec.constraints = constraints;
                     new WorkContinuation(wm, "moonkept-chores", ExistingWorkPolicy.KEEP, Collections.singletonList(builder.build()), 0).enqueue();
                 }

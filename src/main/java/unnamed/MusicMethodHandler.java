@@ -73,7 +73,7 @@ public final class MusicMethodHandler implements MethodCallHandler, EventStreamH
         // This may be null before any session exists. Cases that need a player call ensureSession
         // first and read it again.
         MusicPlayer player = MusicSession.player;
-        switch ((String) call.method) {
+        switch (call.method) {
             case "state": {
                 result.success(MusicSession.state());
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Kotlin's Result for Java callers: a success is the value itself, a failure is what
- * {@link Exceptions#failureOf} returns.
+ * {@link kotlin.ResultKt#createFailure} returns.
  */
 public final class Result {
     private Result() {

@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.text.StringsKt;
+
 /** One microphone capture: what its loop (TaskDispatcher type 5) reads, and where its events go. */
 public final class SpeechSession {
     public volatile boolean running = true;
@@ -31,7 +33,7 @@ public final class SpeechSession {
 
     /** Sends the recognized text as a "partial" when it differs from text, and returns it. */
     public String drainResults(OnlineRecognizer recognizer, OnlineStream stream, String text) {
-        String current = Strings.trim(recognizer.getResult(stream).getText()).toString();
+        String current = StringsKt.trim(recognizer.getResult(stream).getText()).toString();
         if (!current.equals(text)) {
             emit(MapUtils.of(new JsonPair("kind", "partial"), new JsonPair("text", current)));
         }

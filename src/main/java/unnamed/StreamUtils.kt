@@ -657,20 +657,20 @@ abstract class StreamUtils {
             }
             // A negative index from the binary search already encodes where the hash would be
             // inserted, so it is returned unchanged.
-            if (index < 0 || BitmapLoader.valuesEqual(value, array.values[index])) return index
+            if (index < 0 || value == array.values[index]) return index
 
             // Entries with equal hashes sit next to each other. The search scans forward from the
             // hit and then backward, because the binary search may land anywhere inside the run.
             var end: Int = index + 1
             while (end < size && array.hashes[end] == hashCode) {
-                if (BitmapLoader.valuesEqual(value, array.values[end])) return end
+                if (value == array.values[end]) return end
                 end++
             }
 
             run {
                 var i: Int = index - 1
                 while (i >= 0 && array.hashes[i] == hashCode) {
-                    if (BitmapLoader.valuesEqual(value, array.values[i])) return i
+                    if (value == array.values[i]) return i
                     i--
                 }
             }
@@ -723,7 +723,7 @@ abstract class StreamUtils {
                     val tableColumnIndex = CursorUtils.getColumnIndex(cursor, "table")
                     val onDeleteColumnIndex = CursorUtils.getColumnIndex(cursor, "on_delete")
                     val onUpdateColumnIndex = CursorUtils.getColumnIndex(cursor, "on_update")
-                    val columnNames = BackoffUtils.readForeignKeys(cursor)
+                    val columnNames = SchemaReader.readForeignKeys(cursor)
                     // readForeignKeys consumed the cursor, so it is rewound before rows are walked
                     // again.
                     cursor.reset()
@@ -819,7 +819,7 @@ abstract class StreamUtils {
                             }
                             val origin = cursor.getString(nameColumnIndex)
                             val unique = cursor.getLong(uniqueColumnIndex) == 1L
-                            val index = BackoffUtils.readIndex(t, origin, unique)
+                            val index = SchemaReader.readIndex(t, origin, unique)
                                 ?: // we cannot read it properly so opt out
                                 return null
                             add(index)

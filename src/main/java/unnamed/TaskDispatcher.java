@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.text.StringsKt;
+
 /**
  * Runs one of several task bodies chosen by type; target must be the class that type casts it to,
  * or run throws ClassCastException.
@@ -235,7 +237,7 @@ public final class TaskDispatcher implements Runnable {
           }
           accumulatedText = session.drainResults(recognizer, stream, accumulatedText);
           if (recognizer.isEndpoint(stream)) {
-           String finalText = Strings.trim(recognizer.getResult(stream).getText()).toString();
+           String finalText = StringsKt.trim(recognizer.getResult(stream).getText()).toString();
            recognizer.reset(stream);
            accumulatedText = "";
            if (finalText.length() > 0) {

@@ -24,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -38,6 +37,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 /**
  * Plays speech either from a text-to-speech engine or from encoded audio bytes, and reports
@@ -86,8 +89,7 @@ public final class TtsVoicePlayer {
         // attributes below use usage 2, USAGE_VOICE_COMMUNICATION.
         this.speechAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
         this.communicationAttributes = new AudioAttributes.Builder().setUsage(2).setContentType(1).build();
-        Object systemService = this.context.getSystemService("audio");
-        this.audioManager = (AudioManager) systemService;
+        this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         // Focus gain 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, so other audio may keep playing at
         // lower volume during normal speech. Communication mode uses gain 2,
         // AUDIOFOCUS_GAIN_TRANSIENT.
@@ -107,7 +109,7 @@ public final class TtsVoicePlayer {
         this.workerThread.start();
         // AudioDeviceInfo types: 3 wired headset, 4 wired headphones, 22 USB headset, 7 Bluetooth
         // SCO, 26 BLE headset. These are the devices preferred for communication routing.
-        this.voiceDeviceTypes = Arrays2.toSet(new Integer[]{3, 4, 22, 7, 26});
+        this.voiceDeviceTypes = ArraysKt.toSet(new Integer[]{3, 4, 22, 7, 26});
     }
 
     /** Mixes more than two channels down to mono; mono and stereo are kept as they are. */
@@ -186,8 +188,7 @@ public final class TtsVoicePlayer {
         int position = 12;
         if (readFileBytes.length >= 12) {
             ByteBuffer order = ByteBuffer.wrap(readFileBytes).order(ByteOrder.LITTLE_ENDIAN);
-            Charset charset = TextCharsets.UTF_8;
-            if (new String(readFileBytes, 0, 4, charset).equals("RIFF") && new String(readFileBytes, 8, 4, charset).equals("WAVE")) {
+            if (new String(readFileBytes, 0, 4, Charsets.UTF_8).equals("RIFF") && new String(readFileBytes, 8, 4, Charsets.UTF_8).equals("WAVE")) {
                 short bitsPerSample = 16;
                 int sampleRate = 0;
                 int formatTag = 1;
@@ -199,7 +200,7 @@ public final class TtsVoicePlayer {
                     if (chunkData > readFileBytes.length) {
                         return null;
                     }
-                    String chunkId = new String(readFileBytes, position, 4, TextCharsets.UTF_8);
+                    String chunkId = new String(readFileBytes, position, 4, Charsets.UTF_8);
                     long chunkSize = order.getInt(position + 4) & 0xffffffffL;
                     if (chunkId.equals("fmt ") && position + 24 <= readFileBytes.length) {
                         // fmt layout, with offsets from the chunk start: tag at +8, channels at
@@ -267,7 +268,7 @@ public final class TtsVoicePlayer {
                             int count = dataSize / 4;
                             samples = new short[count];
                             for (int index = 0; index < count; index++) {
-                                samples[index] = (short) (int) (NumberRanges.clamp(data.getFloat(index * 4 + chunkData), -1.0F, 1.0F)
+                                samples[index] = (short) (RangesKt.coerceIn(data.getFloat(index * 4 + chunkData), -1.0F, 1.0F)
                                         * 32767.0F);
                             }
                         }
@@ -328,10 +329,9 @@ public final class TtsVoicePlayer {
         try {
             mediaExtractor.setDataSource(new ByteArrayMediaSource(1, bytes));
             int trackCount = mediaExtractor.getTrackCount();
-            Iterator iterator = (trackCount <= Integer.MIN_VALUE ? IndexProgression.EMPTY
-                    : new IndexProgression(0, trackCount - 1, 1)).iterator();
+            Iterator iterator = RangesKt.until(0, trackCount).iterator();
             Integer audioTrack = null;
-            while (((IndexProgressionIterator) iterator).hasNext) {
+            while (iterator.hasNext()) {
                 Object index = iterator.next();
                 String mime = mediaExtractor.getTrackFormat(((Number) index).intValue()).getString("mime");
                 if (mime != null && mime.startsWith("audio/")) {
@@ -403,7 +403,7 @@ public final class TtsVoicePlayer {
                                 // clamped, then scaled to 16-bit.
                                 FloatBuffer asFloatBuffer = outputBuffer.order(ByteOrder.nativeOrder()).asFloatBuffer();
                                 while (asFloatBuffer.hasRemaining()) {
-                                    short clamp = (short) (int) (NumberRanges.clamp(asFloatBuffer.get(), -1.0F, 1.0F) * 32767.0F);
+                                    short clamp = (short) (RangesKt.coerceIn(asFloatBuffer.get(), -1.0F, 1.0F) * 32767.0F);
                                     if (sampleCount == samples.length) {
                                         // The buffer starts at 65536 samples and doubles when
                                         // full.
@@ -600,7 +600,7 @@ public final class TtsVoicePlayer {
                 }
                 // Maps -55 dBFS to 0 and -10 dBFS to 1. For example, an RMS of 0.1 (-20 dB) gives
                 // 0.78. The 1e-9 keeps log10 away from zero.
-                levels[i] = NumberRanges.clamp((float) ((Math.log10(rms + 1e-09) * 20.0 + 55.0) / 45.0), 0.0F, 1.0F);
+                levels[i] = RangesKt.coerceIn((float) ((Math.log10(rms + 1e-09) * 20.0 + 55.0) / 45.0), 0.0F, 1.0F);
             }
             int length = samples.length;
             int frameCount = samples.length / channels;

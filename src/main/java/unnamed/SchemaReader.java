@@ -6,16 +6,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 
-public final class BackoffUtils {
-    private BackoffUtils() {
-    }
-
-    /** Fails unless radix is one that Long.toString and Integer.toString accept. */
-    public static int checkRadix(int radix) {
-        if (radix < Character.MIN_RADIX || radix > Character.MAX_RADIX) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range 2..36");
-        }
-        return radix;
+/** Reads a table's foreign keys and indices from SQLite's PRAGMA queries. */
+public final class SchemaReader {
+    private SchemaReader() {
     }
 
     /** The column pairs of a PRAGMA foreign_key_list cursor, sorted by id and seq; leaves the cursor at its end. */
