@@ -117,10 +117,10 @@ public abstract class AudioImport {
                 extension = "audio";
             }
             File file = new File(musicDir, fileId + "." + extension);
-            long j;
+            long copied;
             boolean noSpace;
             try {
-                j = copyUriToFile(mainActivity, item.uri, file);
+                copied = copyUriToFile(mainActivity, item.uri, file);
                 noSpace = false;
             } catch (Exception ex) {
                 // look through the cause chain for an out-of-space error
@@ -137,7 +137,7 @@ public abstract class AudioImport {
                     }
                     t = t.getCause();
                 }
-                j = -1;
+                copied = -1;
             }
             if (noSpace) {
                 file.delete();
@@ -150,10 +150,10 @@ public abstract class AudioImport {
             }
             // -2 means the stream went past MAX_AUDIO_BYTES. 0 (an empty file) and -1 (no stream
             // or an exception) both count as failed.
-            if (j == -2) {
+            if (copied == -2) {
                 file.delete();
                 tooBig++;
-            } else if (j <= 0) {
+            } else if (copied <= 0) {
                 file.delete();
                 failed++;
             } else {
@@ -177,7 +177,7 @@ public abstract class AudioImport {
                 pairArr[4] = new JsonPair("album", meta.album);
                 // The retriever duration is in milliseconds, so 183500 becomes 183.5 seconds.
                 pairArr[5] = new JsonPair("duration", meta.duration / 1000.0);
-                pairArr[6] = new JsonPair("size", j);
+                pairArr[6] = new JsonPair("size", copied);
                 pairArr[7] = new JsonPair("mime", item.mime);
                 pairArr[8] = new JsonPair("file", "music/" + file.getName());
                 pairArr[9] = new JsonPair("cover", meta.cover != null ? "music/" + meta.cover.getName() : "");
@@ -279,24 +279,24 @@ public abstract class AudioImport {
                                 // find the start of a JPEG or PNG image inside the frame
                                 JsonPair signature = null;
                                 // The scan starts at 1 to skip the encoding byte. The bound keeps
-                                // i2 + 3 inside the array.
-                                int i2 = 1;
-                                while (i2 < imageData.length - 8) {
-                                    byte b = imageData[i2];
-                                    if (b == -1 && imageData[i2 + 1] == -40 && imageData[i2 + 2] == -1) {
-                                        signature = new JsonPair(i2, "jpg");
+                                // start + 3 inside the array.
+                                int start = 1;
+                                while (start < imageData.length - 8) {
+                                    byte b = imageData[start];
+                                    if (b == -1 && imageData[start + 1] == -40 && imageData[start + 2] == -1) {
+                                        signature = new JsonPair(start, "jpg");
                                         break;
                                     }
-                                    if (b == -119 && imageData[i2 + 1] == 80 && imageData[i2 + 2] == 78 && imageData[i2 + 3] == 71) {
-                                        signature = new JsonPair(i2, "png");
+                                    if (b == -119 && imageData[start + 1] == 80 && imageData[start + 2] == 78 && imageData[start + 3] == 71) {
+                                        signature = new JsonPair(start, "png");
                                         break;
                                     }
-                                    i2++;
+                                    start++;
                                 }
                                 if (signature != null) {
-                                    int intValue = ((Number) signature.first).intValue();
+                                    int imageStart = ((Number) signature.first).intValue();
                                     coverExt = (String) signature.second;
-                                    cover = ArraysKt.copyOfRange(imageData, intValue, imageData.length);
+                                    cover = ArraysKt.copyOfRange(imageData, imageStart, imageData.length);
                                 }
                             }
                             break;
@@ -591,16 +591,16 @@ public abstract class AudioImport {
         }
         try (InputStream input = openInputStream; FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             byte[] buffer = new byte[65536];
-            long j = 0;
+            long total = 0;
             while (true) {
                 int read = input.read(buffer);
                 if (read < 0) {
-                    return j;
+                    return total;
                 }
-                j += read;
+                total += read;
                 // The check runs before the write, so the file never holds more than
                 // MAX_AUDIO_BYTES; the caller deletes the partial file left behind by -2.
-                if (j > MAX_AUDIO_BYTES) {
+                if (total > MAX_AUDIO_BYTES) {
                     return -2;
                 }
                 fileOutputStream.write(buffer, 0, read);
@@ -615,7 +615,7 @@ public abstract class AudioImport {
     public static UriInfo queryUriInfo(MainActivity mainActivity, Uri uri) {
         String lastPathSegment = uri.getLastPathSegment();
         String lastPart = lastPathSegment != null ? lastPathSegment : "";
-        long j = -1;
+        long size = -1;
         try {
             Cursor query = mainActivity.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null, null);
             if (query != null) {
@@ -627,7 +627,7 @@ public abstract class AudioImport {
                             lastPart = cursor.getString(index);
                         }
                         if (index2 >= 0 && !cursor.isNull(index2)) {
-                            j = cursor.getLong(index2);
+                            size = cursor.getLong(index2);
                         }
                     }
                 }
@@ -641,8 +641,8 @@ public abstract class AudioImport {
         } catch (Throwable th) {
             runCatching = ResultKt.createFailure(th);
         }
-        String str = (String) (!Result.isFailure_impl(runCatching) ? runCatching : null);
-        return new UriInfo(uri, StringsKt.substringAfterLast(lastPart, '/', lastPart), j, str != null ? str : "");
+        String mime = (String) (!Result.isFailure_impl(runCatching) ? runCatching : null);
+        return new UriInfo(uri, StringsKt.substringAfterLast(lastPart, '/', lastPart), size, mime != null ? mime : "");
     }
 
     // strict decoding: returns null when the bytes are not valid in the charset

@@ -63,32 +63,32 @@ abstract class StreamUtils {
         @JvmStatic
         @kotlin.jvm.Throws(MediaParseException::class)
         fun readComments(
-            qt: ByteReader,
+            reader: ByteReader,
             isFirst: Boolean,
             framingFlagBit: Boolean
         ): VorbisComments {
             // Only the first packet carries the type-3 header. Otherwise the reader must already
             // be positioned at the vendor length.
             if (isFirst) {
-                checkVorbisHeader(3, qt, false)
+                checkVorbisHeader(3, reader, false)
             }
 
             // read vendor string
-            qt.readString(qt.readUnsignedInt().toInt(), StandardCharsets.UTF_8)
+            reader.readString(reader.readUnsignedInt().toInt(), StandardCharsets.UTF_8)
 
             // read comments count
-            val commentsCount = qt.readUnsignedInt()
+            val commentsCount = reader.readUnsignedInt()
             // each comment is preceded by a 4-byte length field
-            if (commentsCount > qt.bytesLeft() / 4) {
+            if (commentsCount > reader.bytesLeft() / 4) {
                 throw MediaParseException.create("comments count exceeds remaining data: $commentsCount", null)
             }
             val comments = arrayOfNulls<String>(commentsCount.toInt())
             for (i in 0 until commentsCount) {
-                comments[i.toInt()] = qt.readString(qt.readUnsignedInt().toInt(), StandardCharsets.UTF_8)
+                comments[i.toInt()] = reader.readString(reader.readUnsignedInt().toInt(), StandardCharsets.UTF_8)
             }
 
             // read and verify framing flag
-            if (framingFlagBit && (qt.readUnsignedByte() and 0x01) == 0) {
+            if (framingFlagBit && (reader.readUnsignedByte() and 0x01) == 0) {
                 throw MediaParseException.create("framing bit expected to be set", null)
             }
 
@@ -174,16 +174,16 @@ abstract class StreamUtils {
 
         @JvmStatic
         @kotlin.jvm.Throws(MediaParseException::class)
-        fun checkVorbisHeader(type: Int, qt: ByteReader, quiet: Boolean): Boolean {
+        fun checkVorbisHeader(type: Int, reader: ByteReader, quiet: Boolean): Boolean {
             // Seven bytes are needed: one type byte plus the six letters of "vorbis". With quiet
             // set, failures return false instead of throwing.
-            if (qt.bytesLeft() < 7) {
+            if (reader.bytesLeft() < 7) {
                 if (!quiet) {
-                    throw MediaParseException.create("too short header: " + qt.bytesLeft(), null)
+                    throw MediaParseException.create("too short header: " + reader.bytesLeft(), null)
                 }
                 return false
             }
-            if (qt.readUnsignedByte() != type) {
+            if (reader.readUnsignedByte() != type) {
                 if (!quiet) {
                     throw MediaParseException.create("expected header type " + Integer.toHexString(type), null)
                 }
@@ -191,12 +191,12 @@ abstract class StreamUtils {
             }
             // Bytes are consumed even on failure, and the || chain stops at the first mismatch, so
             // the reader position after a false result varies.
-            if (qt.readUnsignedByte() != 'v'.code
-                || qt.readUnsignedByte() != 'o'.code
-                || qt.readUnsignedByte() != 'r'.code
-                || qt.readUnsignedByte() != 'b'.code
-                || qt.readUnsignedByte() != 'i'.code
-                || qt.readUnsignedByte() != 's'.code
+            if (reader.readUnsignedByte() != 'v'.code
+                || reader.readUnsignedByte() != 'o'.code
+                || reader.readUnsignedByte() != 'r'.code
+                || reader.readUnsignedByte() != 'b'.code
+                || reader.readUnsignedByte() != 'i'.code
+                || reader.readUnsignedByte() != 's'.code
             ) {
                 if (!quiet) {
                     throw MediaParseException.create("expected characters 'vorbis'", null)
@@ -291,14 +291,14 @@ abstract class StreamUtils {
             val theme = prefs
                 .getString("data", null)
                 ?.let { runCatching { JSONObject(it) }.getOrNull() }
-            val dk = theme?.optBoolean("dark", false) == true
+            val dark = theme?.optBoolean("dark", false) == true
             val views = RemoteViews(context.packageName, R.layout.his_widget).apply {
-                setInt(R.id.card, "setBackgroundResource", if (dk) R.drawable.widget_card_night else R.drawable.widget_card)
+                setInt(R.id.card, "setBackgroundResource", if (dark) R.drawable.widget_card_night else R.drawable.widget_card)
                 // optLong covers a missing key, and ?: covers a null theme. toInt keeps the 32-bit
                 // ARGB bits, so 0xFF0A1E42 becomes a negative int with the same color.
-                setTextColor(R.id.name, (theme?.optLong("text", if (dk) 0xFFE0E6F2 else 0xFF0A1E42) ?: if (dk) 0xFFE0E6F2 else 0xFF0A1E42).toInt())
-                setTextColor(R.id.status, (theme?.optLong("muted", if (dk) 0xFF8293B4 else 0xFF687FA6) ?: if (dk) 0xFF8293B4 else 0xFF687FA6).toInt())
-                setTextColor(R.id.line, (theme?.optLong("secondary", if (dk) 0xFFADB8D0 else 0xFF3D5788) ?: if (dk) 0xFFADB8D0 else 0xFF3D5788).toInt())
+                setTextColor(R.id.name, (theme?.optLong("text", if (dark) 0xFFE0E6F2 else 0xFF0A1E42) ?: if (dark) 0xFFE0E6F2 else 0xFF0A1E42).toInt())
+                setTextColor(R.id.status, (theme?.optLong("muted", if (dark) 0xFF8293B4 else 0xFF687FA6) ?: if (dark) 0xFF8293B4 else 0xFF687FA6).toInt())
+                setTextColor(R.id.line, (theme?.optLong("secondary", if (dark) 0xFFADB8D0 else 0xFF3D5788) ?: if (dark) 0xFFADB8D0 else 0xFF3D5788).toInt())
                 setInt(R.id.line, "setMaxLines", maxLines)
                 val name = optTrimmedString(theme, "name")
                 // An empty name shows the placeholder state, clears the status and uses the
@@ -709,14 +709,14 @@ abstract class StreamUtils {
         /**
          * Reads the table's info to construct a [TableSchema] object accordingly.
          *
-         * @param t        The database connection.
+         * @param connection The database connection.
          * @param tableName The table name.
          * @return A [TableSchema] containing the schema information for the provided table name.
          */
         @JvmStatic
-        fun readTableInfo(t: DatabaseConnection,
+        fun readTableInfo(connection: DatabaseConnection,
                           tableName: String): TableSchema {
-            fun map(db: DatabaseConnection, tableName: String): Set<ForeignKeyInfo> {
+            fun foreignKeysOf(db: DatabaseConnection, tableName: String): Set<ForeignKeyInfo> {
                 db.query("PRAGMA foreign_key_list(`$tableName`)").use { cursor ->
                     val idColumnIndex = CursorUtils.getColumnIndex(cursor, "id")
                     val seqColumnIndex = CursorUtils.getColumnIndex(cursor, "seq")
@@ -763,7 +763,7 @@ abstract class StreamUtils {
                 }
             }
 
-            fun toMap(db: DatabaseConnection, tableName: String): Map<String, ColumnSchema> {
+            fun columnsOf(db: DatabaseConnection, tableName: String): Map<String, ColumnSchema> {
                 db.query("PRAGMA table_info(`$tableName`)").use { cursor ->
                     if (cursor.moveToNext()) {
                         val nameIndex = CursorUtils.getColumnIndex(cursor, "name")
@@ -800,7 +800,7 @@ abstract class StreamUtils {
                 }
             }
 
-            fun toSet(db: DatabaseConnection, tableName: String): Set<IndexInfo>? {
+            fun indicesOf(db: DatabaseConnection, tableName: String): Set<IndexInfo>? {
                 db.query("PRAGMA index_list(`$tableName`)").use { cursor ->
                     val nameColumnIndex = CursorUtils.getColumnIndex(cursor, "name")
                     val originColumnIndex = CursorUtils.getColumnIndex(cursor, "origin")
@@ -817,9 +817,9 @@ abstract class StreamUtils {
                             if ("c" != cursor.getString(originColumnIndex)) {
                                 continue
                             }
-                            val origin = cursor.getString(nameColumnIndex)
+                            val indexName = cursor.getString(nameColumnIndex)
                             val unique = cursor.getLong(uniqueColumnIndex) == 1L
-                            val index = SchemaReader.readIndex(t, origin, unique)
+                            val index = SchemaReader.readIndex(connection, indexName, unique)
                                 ?: // we cannot read it properly so opt out
                                 return null
                             add(index)
@@ -829,9 +829,9 @@ abstract class StreamUtils {
                 }
             }
 
-            val columns: Map<String, ColumnSchema> = toMap(t, tableName)
-            val foreignKeys: Set<ForeignKeyInfo> = map(t, tableName)
-            val indices: Set<IndexInfo>? = toSet(t, tableName)
+            val columns: Map<String, ColumnSchema> = columnsOf(connection, tableName)
+            val foreignKeys: Set<ForeignKeyInfo> = foreignKeysOf(connection, tableName)
+            val indices: Set<IndexInfo>? = indicesOf(connection, tableName)
             return TableSchema(tableName, columns, foreignKeys, indices)
         }
     }

@@ -310,11 +310,11 @@ public final class TtsVoicePlayer {
      * is tried first, then any Chinese. Engine settings are changed under the lock.
      */
     public final boolean selectChineseLanguage(TextToSpeech engine) {
-        boolean z;
+        boolean supported;
         synchronized (this.lock) {
-            z = engine.setLanguage(Locale.SIMPLIFIED_CHINESE) >= 0 || engine.setLanguage(Locale.CHINESE) >= 0;
+            supported = engine.setLanguage(Locale.SIMPLIFIED_CHINESE) >= 0 || engine.setLanguage(Locale.CHINESE) >= 0;
         }
-        return z;
+        return supported;
     }
 
     /**
@@ -345,8 +345,8 @@ public final class TtsVoicePlayer {
                 MediaFormat trackFormat = mediaExtractor.getTrackFormat(trackIndex);
                 int sampleRate = trackFormat.getInteger("sample-rate");
                 int channelCount = trackFormat.getInteger("channel-count");
-                String string = trackFormat.getString("mime");
-                mediaCodec = MediaCodec.createDecoderByType(string);
+                String mime = trackFormat.getString("mime");
+                mediaCodec = MediaCodec.createDecoderByType(mime);
                 mediaCodec.configure(trackFormat, null, null, 0);
                 mediaCodec.start();
                 short[] samples = new short[65536];
@@ -571,24 +571,23 @@ public final class TtsVoicePlayer {
         }
         // The buffer holds at least 200 ms of audio, or twice the minimum if that is larger. For
         // example, 22050 Hz mono gives 8820 bytes. Transfer mode 1 is MODE_STREAM.
-        AudioTrack build = new AudioTrack.Builder().setAudioAttributes(this.communicationMode ? this.communicationAttributes : this.speechAttributes)
+        AudioTrack track = new AudioTrack.Builder().setAudioAttributes(this.communicationMode ? this.communicationAttributes : this.speechAttributes)
                 .setAudioFormat(new AudioFormat.Builder().setSampleRate(sampleRate).setChannelMask(channelMask).setEncoding(2).build())
                 .setBufferSizeInBytes(Math.max(minBufferSize * 2, sampleRate * channels * 2 / 5)).setTransferMode(1).build();
         try {
-            // State 1 is STATE_INITIALIZED.
-            if (build.getState() != 1) {
+            if (track.getState() != AudioTrack.STATE_INITIALIZED) {
                 sendError(request, "decode");
                 return;
             }
             // one level value per 40 ms of audio
-            int max = Math.max(1, sampleRate / 25);
+            int window = Math.max(1, sampleRate / 25);
             // Frames per window at 22050 Hz are 882, and the window count is the frame count
             // divided by that, rounded up.
-            int max2 = Math.max(1, (samples.length / channels + max - 1) / max);
-            float[] levels = new float[max2];
-            for (int i = 0; i < max2; i++) {
-                int start = i * max * channels;
-                int end = Math.min(samples.length, (i + 1) * max * channels);
+            int levelCount = Math.max(1, (samples.length / channels + window - 1) / window);
+            float[] levels = new float[levelCount];
+            for (int i = 0; i < levelCount; i++) {
+                int start = i * window * channels;
+                int end = Math.min(samples.length, (i + 1) * window * channels);
                 double sum = 0.0;
                 for (int index = start; index < end; index++) {
                     double sample = samples[index];
@@ -605,10 +604,10 @@ public final class TtsVoicePlayer {
             int length = samples.length;
             int frameCount = samples.length / channels;
             requestAudioFocus();
-            build.play();
+            track.play();
             sendEvent(request, "start", noExtras);
             // Each write covers four level windows, which is 160 ms of audio.
-            int chunkSize = channels * max * 4;
+            int chunkSize = channels * window * 4;
             short[] silence = new short[chunkSize];
             long lastProgressTime = System.currentTimeMillis();
             int lastLevelIndex = -1;
@@ -618,8 +617,8 @@ public final class TtsVoicePlayer {
                 if (!isCurrentRequest(request)) {
                     try {
                         // A cancelled request stops playback and sends no further events.
-                        build.pause();
-                        build.flush();
+                        track.pause();
+                        track.flush();
                     } catch (Throwable th) {
                         // ignored
                     }
@@ -628,11 +627,10 @@ public final class TtsVoicePlayer {
                 // after all samples are queued, silence keeps the stream running until the end is played
                 int write;
                 if (written < length) {
-                    // Write mode 1 is WRITE_NON_BLOCKING, so fewer samples than offered, including
-                    // none, may be accepted.
-                    write = build.write(samples, written, Math.min(length - written, chunkSize), 1);
+                    // A non-blocking write may accept fewer samples than offered, including none.
+                    write = track.write(samples, written, Math.min(length - written, chunkSize), AudioTrack.WRITE_NON_BLOCKING);
                 } else {
-                    write = build.write(silence, 0, chunkSize, 1);
+                    write = track.write(silence, 0, chunkSize, AudioTrack.WRITE_NON_BLOCKING);
                 }
                 if (write < 0) {
                     sendError(request, "decode");
@@ -642,13 +640,13 @@ public final class TtsVoicePlayer {
                     written += write;
                 }
                 // If the head stays still for more than 1.5 s, playback also ends with "done".
-                int playbackHeadPosition = build.getPlaybackHeadPosition();
+                int playbackHeadPosition = track.getPlaybackHeadPosition();
                 // The head counts frames actually played. Reaching frameCount ends playback with
                 // "done". A level event is sent only when the 40 ms window changes.
                 if (playbackHeadPosition < frameCount) {
-                    int levelIndex = playbackHeadPosition / max;
+                    int levelIndex = playbackHeadPosition / window;
                     if (levelIndex != lastLevelIndex) {
-                        Map map = Collections.singletonMap("level", (double) levels[Math.min(levelIndex, max2 - 1)]);
+                        Map map = Collections.singletonMap("level", (double) levels[Math.min(levelIndex, levelCount - 1)]);
                         sendEvent(request, "level", map);
                         lastLevelIndex = levelIndex;
                     }
@@ -668,8 +666,8 @@ public final class TtsVoicePlayer {
                 break;
             }
             try {
-                build.pause();
-                build.flush();
+                track.pause();
+                track.flush();
             } catch (Throwable th) {
                 // ignored
             }
@@ -678,7 +676,7 @@ public final class TtsVoicePlayer {
             sendEvent(request, "done", noExtras);
         } finally {
             try {
-                build.release();
+                track.release();
             } catch (Throwable th) {
                 Exceptions.ignoreFailure(th);
             }
@@ -767,16 +765,16 @@ public final class TtsVoicePlayer {
         long nanoTime = System.nanoTime();
         // The nanoTime suffix keeps file names and utterance ids of separate calls apart.
         File file = new File(this.voiceDir, "s" + nanoTime + ".wav");
-        String str = "f" + nanoTime;
+        String fileUtteranceId = "f" + nanoTime;
         SynthesisCallback synthesisCallback = new SynthesisCallback();
         // Registered under the utterance id before synthesis is queued, and removed in the finally
         // block either way.
-        this.pendingCallbacks.put(str, synthesisCallback);
+        this.pendingCallbacks.put(fileUtteranceId, synthesisCallback);
         PcmBuffer pcmBuffer = null;
         synthesis:
         try {
             // 0 is TextToSpeech.SUCCESS.
-            if (initTextToSpeech.synthesizeToFile(request.text, new Bundle(), file, str) == 0) {
+            if (initTextToSpeech.synthesizeToFile(request.text, new Bundle(), file, fileUtteranceId) == 0) {
                 long currentTimeMillis = System.currentTimeMillis();
                 String text = request.text;
                 // Allows 8 s plus 350 ms per code point. For example, 20 characters give 15 s.
@@ -801,7 +799,7 @@ public final class TtsVoicePlayer {
                 }
             }
         } finally {
-            this.pendingCallbacks.remove(str);
+            this.pendingCallbacks.remove(fileUtteranceId);
             // The file is deleted whether synthesis succeeded or not.
             file.delete();
         }
@@ -813,9 +811,9 @@ public final class TtsVoicePlayer {
             return;
         }
         // the file could not be used, so let the engine speak directly
-        String str2 = "d" + System.nanoTime();
+        String speakUtteranceId = "d" + System.nanoTime();
         SynthesisCallback synthesisCallback2 = new SynthesisCallback();
-        this.pendingCallbacks.put(str2, synthesisCallback2);
+        this.pendingCallbacks.put(speakUtteranceId, synthesisCallback2);
         try {
             requestAudioFocus();
             synchronized (this.lock) {
@@ -823,7 +821,7 @@ public final class TtsVoicePlayer {
                 initTextToSpeech.setAudioAttributes(audioAttributes);
             }
             // Queue mode 0 is QUEUE_FLUSH, which drops anything the engine still had queued.
-            if (initTextToSpeech.speak(request.text, 0, new Bundle(), str2) != 0) {
+            if (initTextToSpeech.speak(request.text, 0, new Bundle(), speakUtteranceId) != 0) {
                 sendError(request, "tts");
                 return;
             }
@@ -879,7 +877,7 @@ public final class TtsVoicePlayer {
                 }
             }
         } finally {
-            this.pendingCallbacks.remove(str2);
+            this.pendingCallbacks.remove(speakUtteranceId);
         }
     }
 
