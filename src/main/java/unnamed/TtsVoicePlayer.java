@@ -459,7 +459,7 @@ public final class TtsVoicePlayer {
         if (!isCurrentRequest(request)) {
             return;
         }
-        if (pcmBuffer != null && ((short[]) pcmBuffer.samples).length / pcmBuffer.channels != 0) {
+        if (pcmBuffer != null && pcmBuffer.samples.length / pcmBuffer.channels != 0) {
             playSamples(request, pcmBuffer);
             return;
         }
@@ -559,7 +559,7 @@ public final class TtsVoicePlayer {
     public final void playSamples(SpeechRequest request, PcmBuffer pcm) throws InterruptedException {
         EmptyExtras noExtras = EmptyExtras.INSTANCE;
         int channels = pcm.channels;
-        short[] samples = (short[]) pcm.samples;
+        short[] samples = pcm.samples;
         int sampleRate = pcm.sampleRate;
         // Channel mask 12 is CHANNEL_OUT_STEREO and 4 is CHANNEL_OUT_MONO. Encoding 2 is
         // ENCODING_PCM_16BIT.
@@ -793,7 +793,7 @@ public final class TtsVoicePlayer {
                 }
                 if (synthesisCallback.success && file.isFile()) {
                     PcmBuffer decodeWavFile = decodeWavFile(file);
-                    if (decodeWavFile != null && ((short[]) decodeWavFile.samples).length / decodeWavFile.channels > 0) {
+                    if (decodeWavFile != null && decodeWavFile.samples.length / decodeWavFile.channels > 0) {
                         pcmBuffer = decodeWavFile;
                     }
                 }
