@@ -211,7 +211,7 @@ public final class ChoresPlugin implements MethodCallHandler, EventStreamHandler
                             builder.contentIntent = contentIntent;
                             builder.groupKey = "moonkept." + channel;
                             Bundle extras = new Bundle();
-                                                        // A null or empty route is stored as "", so the extra is always
+                            // A null or empty route is stored as "", so the extra is always
                             // present.
                             String routeExtra = route == null || route.length() <= 0 ? "" : route;
                             extras.putString("moonkept.route", routeExtra);

@@ -21,9 +21,9 @@ import unnamed.MethodResult;
 import unnamed.MusicMethodHandler;
 import unnamed.MusicSession;
 import unnamed.NotificationHelper;
+import unnamed.NotificationManagerWrapper;
 import unnamed.TtsVoicePlayer;
 import unnamed.VoiceMethodHandler;
-import unnamed.NotificationManagerWrapper;
 
 /** The start: hosts the Flutter UI's engine and the plugins that serve its channels. */
 public class MainActivity extends Activity {
